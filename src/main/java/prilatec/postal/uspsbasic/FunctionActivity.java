@@ -339,7 +339,7 @@ public class FunctionActivity extends Activity {
 		case R.id.menu_btcalibrate:
 			if (Postal_Constant.flag_bluetooth) {
 				intent = new Intent();
-				intent.setClass(this, Activity_Calbrate.class);
+				intent.setClass(this, CalActivity.class);
 				startActivity(intent);
 			} else {
 
@@ -347,6 +347,11 @@ public class FunctionActivity extends Activity {
 						getString(R.string.str_mess_noscale),
 						Toast.LENGTH_LONG).show();
 			}
+			break;
+		case R.id.Fmenu_setting:
+			intent = new Intent();
+			intent.setClass(this, Setting_lst.class);
+			startActivity(intent);
 			break;
 		case R.id.Fmenu_Update:
 			UpdatePostageDB();

@@ -36,7 +36,7 @@ public class Setting_lst extends ListActivity{
 			break;
 		case 2:
 			Intent myintent2=new Intent();
-			myintent2.setClass(this, Activity_Calbrate.class);
+			myintent2.setClass(this, CalActivity.class);
 			startActivity(myintent2);
 			break;
 		

@@ -39,6 +39,11 @@ public class CountryActivity extends Activity implements TextWatcher {
 			int _temp_arear=0;
 			if(!Country.equals(""))
 			{				
+				if(!sql_access.GetCountry_Data(Country))
+				{
+					Toast.makeText(CountryActivity.this,getString(R.string.error_country), Toast.LENGTH_LONG).show();
+					return;
+				}
 				// Compared before name_country is overwritten below.
 				if(Country.equalsIgnoreCase(Postal_Constant.name_country)){
 					Postal_Constant.blnCountryChanged=false;

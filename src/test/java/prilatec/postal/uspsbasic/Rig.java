@@ -1,0 +1,62 @@
+package prilatec.postal.uspsbasic;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import prilatec.postal.uspsbasic.Postal.Postal_Constant;
+import stand_in.VendorServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+
+/** Test helper: a clean start, the vendor server stand-in, and waiting on the app's threads. */
+public class Rig {
+
+	/** Statics outlive a test in Robolectric's sandbox: put back what the app starts with. */
+	public static void Reset() {
+		new File(Postal_Constant.strDBFolder).getParentFile().mkdirs();
+		Postal_Constant.flag_bluetooth = false;
+		Postal_Constant.strDBVersion = "April 2016";
+		Postal_Constant.intDBFileSize = 0;
+		FunctionActivity.btSocket = null;
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "9");
+	}
+
+	/** The vendor servers, serving the project's rates as rate version rateVersion. */
+	public static VendorServer Server(String rateVersion) throws Exception {
+		File db = File.createTempFile("served", ".db");
+		Files.copy(new File("target/generated-res/raw/postal_usa.db").toPath(), db.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		SQLiteDatabase sql = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		ContentValues values = new ContentValues();
+		values.put("Description", rateVersion);
+		sql.update("RateVersion", values, null, null);
+		sql.close();
+		return new VendorServer(db, "V9.0").start();
+	}
+
+	/** Runs the main looper until cond holds, giving background threads up to five seconds. */
+	public static void Until(BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 5000;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean()) return;
+			try { Thread.sleep(20); } catch (InterruptedException e) { }
+		} while (System.currentTimeMillis() < end);
+		throw new AssertionError("condition not reached");
+	}
+
+	/** Lets the app's polling threads take a few turns. */
+	public static void Settle() {
+		for (int i = 0; i < 15; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try { Thread.sleep(20); } catch (InterruptedException e) { }
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
