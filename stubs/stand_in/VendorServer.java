@@ -25,7 +25,8 @@ import java.util.Map;
  *   /android/Versions/usa.txt      "V<apk version>,<RateVersion of the served database>"
  *   /android/DBDownload/postal_usa.db   the served database file
  *   /documents/zip/NNN.txt         zone chart of origin prefix NNN: "upper prefix,zone" lines
- *   /android/register.php          registration form (POST); refused without an e-mail
+ *   /android/register.php          registration form (POST); refused without an e-mail or
+ *                                  for an e-mail that is already registered
  */
 public class VendorServer {
 
@@ -77,6 +78,9 @@ public class VendorServer {
 				form.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
 			}
 			boolean accepted = form.getOrDefault("email", "").contains("@");
+			for (Map<String, String> earlier : registrations) {
+				accepted = accepted && !earlier.get("email").equalsIgnoreCase(form.get("email"));
+			}
 			if (accepted) {
 				registrations.add(form);
 			}

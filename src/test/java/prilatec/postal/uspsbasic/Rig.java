@@ -9,6 +9,8 @@ import android.os.Looper;
 import prilatec.postal.uspsbasic.Postal.Postal_Constant;
 import stand_in.VendorServer;
 
+import org.robolectric.Robolectric;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -19,6 +21,7 @@ public class Rig {
 
 	/** Statics outlive a test in Robolectric's sandbox: put back what the app starts with. */
 	public static void Reset() {
+		dalvik.system.CloseGuard.setEnabled(false);
 		new File(Postal_Constant.strDBFolder).getParentFile().mkdirs();
 		Postal_Constant.flag_bluetooth = false;
 		Postal_Constant.strDBVersion = "April 2016";
@@ -58,5 +61,15 @@ public class Rig {
 			try { Thread.sleep(20); } catch (InterruptedException e) { }
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The start screen, connected through Connect to the stored scale (the scale stand-in). */
+	public static FunctionActivity StartWithScale(android.content.Context context) {
+		context.getSharedPreferences("App_config", 0).edit().putString("bt_address", stand_in.ScaleStandIn.ADDRESS)
+				.putString("bt_name", stand_in.ScaleStandIn.NAME).commit();
+		FunctionActivity start = Robolectric.buildActivity(FunctionActivity.class).setup().get();
+		start.findViewById(R.id.btn_connect).performClick();
+		Until(() -> Postal_Constant.flag_bluetooth);
+		return start;
 	}
 }
