@@ -21,7 +21,7 @@ import java.util.List;
  * Stand-in for the Bluetooth postal scale (a device), on Robolectric's Bluetooth shadows. It is a
  * paired device; once the app has connected FunctionActivity.btSocket it reads the app's commands
  * from the socket's output and answers through its input:
- *   07 00 01 starts the weight frames, sent whenever the reading changes:
+ *   07 00 01 starts the weight frames, sent ten times a second:
  *            [03, 00, 52 grams | 5B ounces, scaling code, 4-byte big-endian count]
  *   07 00 72 tare, 07 00 71 zero: the present load becomes the zero point
  *   07 00 7D battery query: [03, 00, FF, 00, 00, 00, 00, percent]
@@ -36,7 +36,8 @@ public class ScaleStandIn extends Thread {
 	public final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
 	public int battery = 80;
 	float load, zero;
-	boolean ounces, streaming, changed;
+	boolean ounces, streaming;
+	int tick;
 	BluetoothSocket socket;
 
 	/** Makes the scale a paired device of the default adapter and starts listening. */
@@ -55,7 +56,6 @@ public class ScaleStandIn extends Thread {
 	/** Puts a load (in grams) on the platform. */
 	public synchronized void Put(float grams) {
 		load = grams;
-		changed = true;
 	}
 
 	public void PowerOff() {
@@ -90,10 +90,9 @@ public class ScaleStandIn extends Thread {
 				i += 2;
 				synchronized (this) {
 					if (cmd == 0x01) {
-						streaming = changed = true;
+						streaming = true;
 					} else if (cmd == 0x72 || cmd == 0x71) {
 						zero = load;
-						changed = true;
 					} else if (cmd == 0x7D) {
 						toApp.write(new byte[] { 0x03, 0, (byte) 0xFF, 0, 0, 0, 0, (byte) battery });
 					}
@@ -104,15 +103,13 @@ public class ScaleStandIn extends Thread {
 				if (text.startsWith("u")) {
 					synchronized (this) {
 						ounces = text.equals("u1");
-						changed = true;
 					}
 				}
 				break;
 			}
 		}
 		synchronized (this) {
-			if (streaming && changed) {
-				changed = false;
+			if (streaming && tick++ % 5 == 0) {
 				toApp.write(Frame(load - zero));
 			}
 		}

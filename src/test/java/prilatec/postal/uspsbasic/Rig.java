@@ -22,7 +22,15 @@ public class Rig {
 	/** Statics outlive a test in Robolectric's sandbox: put back what the app starts with. */
 	public static void Reset() {
 		dalvik.system.CloseGuard.setEnabled(false);
-		new File(Postal_Constant.strDBFolder).getParentFile().mkdirs();
+		for (Thread reader : Thread.getAllStackTraces().keySet()) { // calculators of earlier tests
+			if (reader instanceof prilatec.postal.uspsbasic.Postal.ReadDataThread) {
+				((prilatec.postal.uspsbasic.Postal.ReadDataThread) reader).isRecording = false;
+				try { reader.join(500); } catch (InterruptedException e) { }
+			}
+		}
+		File folder = new File(Postal_Constant.strDBFolder);
+		folder.mkdirs();
+		for (File file : folder.listFiles()) file.delete();
 		Postal_Constant.flag_bluetooth = false;
 		Postal_Constant.strDBVersion = "April 2016";
 		Postal_Constant.intDBFileSize = 0;

@@ -92,7 +92,7 @@ public class ScaleTest {
 		Intent next = shadowOf(start).getNextStartedActivity();
 		assertEquals(CalActivity.class.getName(), next.getComponent().getClassName());
 		CalActivity cal = Robolectric.buildActivity(CalActivity.class, next).setup().get();
-		cal.wait_time = 10;
+		cal.wait_time = 50;
 
 		((EditText) cal.findViewById(R.id.edit_capacity)).setText("12.5");
 		cal.findViewById(R.id.btn_save).performClick();
