@@ -3,7 +3,9 @@ package prilatec.postal.uspsbasic;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.view.KeyEvent;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import prilatec.postal.uspsbasic.Postal.Postal_Constant;
@@ -47,5 +50,51 @@ public class FunctionActivityTest {
 		assertNotNull(activity.findViewById(R.id.btn_enter).getAnimation());
 		assertEquals(activity.getString(R.string.str_btnsearch), ((TextView) activity.findViewById(R.id.btn_connect)).getText().toString());
 		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	static void Choose(int radio) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.findViewById(radio).performClick();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Rig.Settle();
+	}
+
+	static void Back(FunctionActivity activity) {
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	@Test
+	public void exitAsksForADonationAndEveryFifteenthRunForARating() {
+		FunctionActivity start = Robolectric.buildActivity(FunctionActivity.class).setup().get();
+		shadowOf(start).clickMenuItem(R.id.Fmenu_exit);
+		assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.rg_radio));
+		Choose(R.id.rb2);
+		SharedPreferences config = start.getSharedPreferences("App_config", 0);
+		assertTrue(config.getBoolean("flag_paypal", false));
+		assertTrue(start.isFinishing());
+
+		ShadowDialog.reset();
+		FunctionActivity second = Robolectric.buildActivity(FunctionActivity.class).setup().get();
+		Back(second);
+		assertNull(ShadowDialog.getLatestDialog());
+		assertTrue(second.isFinishing());
+
+		config.edit().putInt("Run_Number", 14).commit();
+		FunctionActivity fifteenth = Robolectric.buildActivity(FunctionActivity.class).setup().get();
+		Back(fifteenth);
+		assertEquals("Remind me later", ((android.widget.RadioButton) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.rb2)).getText().toString());
+		Choose(R.id.rb2);
+		assertEquals(0, config.getInt("Run_Number", -1));
+		assertTrue(fifteenth.isFinishing());
+	}
+
+	@Test
+	public void exitFinishesAtOnceOnceAScaleWasFound() {
+		FunctionActivity start = Robolectric.buildActivity(FunctionActivity.class).setup().get();
+		start.getSharedPreferences("App_config", 0).edit().putBoolean("exist_scale", true).commit();
+		FunctionActivity again = Robolectric.buildActivity(FunctionActivity.class).setup().get();
+		shadowOf(again).clickMenuItem(R.id.Fmenu_exit);
+		assertNull(ShadowDialog.getLatestDialog());
+		assertTrue(again.isFinishing());
 	}
 }

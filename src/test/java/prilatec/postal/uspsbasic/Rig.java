@@ -80,4 +80,11 @@ public class Rig {
 		Until(() -> Postal_Constant.flag_bluetooth);
 		return start;
 	}
+
+	/** Enter on the start screen: the calculator it opens. */
+	public static prilatec.postal.uspsbasic.Postal.PostalActivitys Calculator(FunctionActivity start) {
+		start.findViewById(R.id.btn_enter).performClick();
+		return Robolectric.buildActivity(prilatec.postal.uspsbasic.Postal.PostalActivitys.class,
+				org.robolectric.Shadows.shadowOf(start).getNextStartedActivity()).setup().get();
+	}
 }

@@ -629,11 +629,13 @@ public class PostalDialog
 		
 			if(Integer.parseInt(zip1)>999||Integer.parseInt(zip1)<5)
 			{
-				OpenPrompt(6);			
+				OpenPrompt(6);
+				return;
 			}
 			if(Integer.parseInt(zip2)>999||Integer.parseInt(zip2)<5)
 			{
 				OpenPrompt(6);			
+				return;
 			}
 			Postal_Constant.origin_zip_snap=Integer.parseInt(zip1);
 			Postal_Constant.destination_zip_snap=Integer.parseInt(zip2);
