@@ -35,6 +35,7 @@ public class CalculatorTest {
 		Rig.Reset();
 		Postal_Constant.value_country = null;
 		Postal_Constant.name_country = null;
+		Postal_Constant.destination_zip_snap = 5;
 		postal = Rig.Calculator(Robolectric.buildActivity(FunctionActivity.class).setup().get());
 	}
 
