@@ -23,9 +23,20 @@ public class Rig {
 	public static void Reset() {
 		dalvik.system.CloseGuard.setEnabled(false);
 		for (Thread reader : Thread.getAllStackTraces().keySet()) { // calculators of earlier tests
-			if (reader instanceof prilatec.postal.uspsbasic.Postal.ReadDataThread) {
-				((prilatec.postal.uspsbasic.Postal.ReadDataThread) reader).isRecording = false;
-				try { reader.join(500); } catch (InterruptedException e) { }
+			try {
+				if (reader instanceof prilatec.postal.uspsbasic.Postal.ReadDataThread) {
+					((prilatec.postal.uspsbasic.Postal.ReadDataThread) reader).isRecording = false;
+					reader.join(500);
+				} else if (reader.getClass().getName().endsWith("PostalActivity$ReadDataThread")) {
+					java.lang.reflect.Field outer = reader.getClass().getDeclaredField("this$0");
+					outer.setAccessible(true);
+					java.lang.reflect.Field recording = outer.getType().getDeclaredField("isRecording");
+					recording.setAccessible(true);
+					recording.set(outer.get(reader), false);
+					reader.join(500);
+				}
+			} catch (Exception e) {
+				throw new RuntimeException(e);
 			}
 		}
 		File folder = new File(Postal_Constant.strDBFolder);

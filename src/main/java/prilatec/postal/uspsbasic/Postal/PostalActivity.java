@@ -575,6 +575,7 @@ public class PostalActivity extends Activity {
 	                       services_content.setText(ss);
 	                       Toast.makeText(this,getString(R.string.strPrompt_priority1)+"PA "+Postal_Constant.max_woz_firstclass+" "+getString(R.string.strPrompt_priority2),1).show();
 	                       row_zone.setVisibility(View.VISIBLE);                   
+	                       GetZipArea();
 				   }							
 		   }	  
 			   

@@ -50,7 +50,9 @@ public class CountryActivityTest {
 	}
 
 	@Test
-	public void unknownCountryShowsTheErrorAndStays() {
+	public void emptyOrUnknownCountryStays() {
+		country.findViewById(R.id.btn_submit).performClick();
+		assertFalse(country.isFinishing());
 		name.setText("Atlantis");
 		country.findViewById(R.id.btn_submit).performClick();
 		assertEquals(country.getString(R.string.error_country), ShadowToast.getTextOfLatestToast());
