@@ -3,7 +3,6 @@ package prilatec.postal.uspsbasic.Postal;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.Spinner;
 
 import org.junit.After;
@@ -38,23 +37,17 @@ public class WeighingTest {
 		scale.PowerOff();
 	}
 
-	PostalActivitys Enter(FunctionActivity start) {
-		start.findViewById(R.id.btn_enter).performClick();
-		Intent next = shadowOf(start).getNextStartedActivity();
-		return Robolectric.buildActivity(PostalActivitys.class, next).setup().get();
-	}
-
 	void Weigh(PostalActivitys postal, float grams, String lb, String oz, String price) {
 		scale.Put(grams);
-		try { Rig.Until(() -> postal.edt_weight_oz.getText().toString().equals(oz)
-				&& postal.txt_price.getText().toString().equals(price)); } catch (AssertionError e) { throw new AssertionError(postal.edt_weight_lb.getText()+"|"+postal.edt_weight_oz.getText()+"|"+postal.txt_price.getText()+"|"+scale.commands); }
+		Rig.Until(() -> postal.edt_weight_oz.getText().toString().equals(oz)
+				&& postal.txt_price.getText().toString().equals(price));
 		assertEquals(lb, postal.edt_weight_lb.getText().toString());
 	}
 
 	@Test
 	public void scaleFramesFillTheWeightAndPriceIt() {
 		FunctionActivity start = Rig.StartWithScale(RuntimeEnvironment.getApplication());
-		PostalActivitys postal = Enter(start);
+		PostalActivitys postal = Rig.Calculator(start);
 		Weigh(postal, 50, "0", "1.7", "$0.68");
 		Weigh(postal, 300, "0", "10.5", "$3.67");
 		assertEquals("First-Class Mail-Flats", postal.services_content.getText().toString());
@@ -74,7 +67,7 @@ public class WeighingTest {
 		Scale_Config config = Robolectric.buildActivity(Scale_Config.class, shadowOf(start).getNextStartedActivity()).setup().get();
 		((Spinner) config.findViewById(R.id.spinner1)).setSelection(1);
 		config.findViewById(R.id.btn_save).performClick();
-		PostalActivitys postal = Enter(start);
+		PostalActivitys postal = Rig.Calculator(start);
 		Weigh(postal, 56.7f, "0", "2.0", "$0.68");
 		Weigh(postal, 510.3f, "1", "2.0", "$7.55");
 		assertEquals("Priority", postal.services_content.getText().toString().split("\n")[0]);
@@ -83,7 +76,7 @@ public class WeighingTest {
 	@Test
 	public void batteryIsAskedAndShown() {
 		FunctionActivity start = Rig.StartWithScale(RuntimeEnvironment.getApplication());
-		PostalActivitys postal = Enter(start);
+		PostalActivitys postal = Rig.Calculator(start);
 		scale.battery = 64;
 		Rig.Until(() -> postal.edt_weight_oz.getText().toString().equals("0.0"));
 		shadowOf(postal).clickMenuItem(R.id.menu_battery);
@@ -93,7 +86,7 @@ public class WeighingTest {
 
 	@Test
 	public void scaleMenuWithoutScaleSaysSo() {
-		PostalActivitys postal = Enter(Robolectric.buildActivity(FunctionActivity.class).setup().get());
+		PostalActivitys postal = Rig.Calculator(Robolectric.buildActivity(FunctionActivity.class).setup().get());
 		String noscale = postal.getString(R.string.str_mess_noscale);
 		for (int item : new int[] { R.id.menu_tare, R.id.menu_zero, R.id.menu_battery }) {
 			ShadowToast.reset();

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -29,10 +28,7 @@ public class ZoneTest {
 	@Before
 	public void setUp() {
 		Rig.Reset();
-		FunctionActivity start = Robolectric.buildActivity(FunctionActivity.class).setup().get();
-		start.findViewById(R.id.btn_enter).performClick();
-		Intent next = shadowOf(start).getNextStartedActivity();
-		postal = Robolectric.buildActivity(PostalActivitys.class, next).setup().get();
+		postal = Rig.Calculator(Robolectric.buildActivity(FunctionActivity.class).setup().get());
 	}
 
 	AlertDialog EnterZip(String origin, String destination) {
