@@ -8,13 +8,17 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import prilatec.postal.uspsbasic.Postal.Postal_Constant;
 
 import java.io.IOException;
 import java.io.OutputStream;
 
 /**
  * Scale configuration: shows the connected scale and sets the unit it weighs in. The choice is
- * sent to the scale as "u0" (grams) or "u1" (ounces) and stored in App_config as "scale_unit".
+ * sent to the scale as "u0" (grams) or "u1" (ounces) and stored in App_config as "scale_unit";
+ * with no scale connected nothing is sent or stored.
  */
 public class Scale_Config extends Activity {
 
@@ -42,6 +46,10 @@ public class Scale_Config extends Activity {
 
 	View.OnClickListener SaveUnit = new View.OnClickListener() {
 		public void onClick(View v) {
+			if (!Postal_Constant.flag_bluetooth) {
+				Toast.makeText(Scale_Config.this, getString(R.string.str_mess_noscale), Toast.LENGTH_LONG).show();
+				return;
+			}
 			int unit = sp_unit.getSelectedItemPosition();
 			WriteCommand("u" + unit);
 			SharedPreferences.Editor config = getSharedPreferences(FunctionActivity.str_config, 0).edit();

@@ -85,7 +85,12 @@ public class MenuScreensTest {
 		shadowOf(list).performItemClick(0);
 		assertNull(shadowOf(settings).getNextStartedActivity());
 		shadowOf(list).performItemClick(1);
-		assertEquals(Scale_Config.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+		Intent config = shadowOf(settings).getNextStartedActivity();
+		assertEquals(Scale_Config.class.getName(), config.getComponent().getClassName());
+		Scale_Config unit = Robolectric.buildActivity(Scale_Config.class, config).setup().get();
+		unit.findViewById(R.id.btn_save).performClick();
+		assertEquals(unit.getString(R.string.str_mess_noscale), ShadowToast.getTextOfLatestToast());
+		assertFalse(unit.isFinishing());
 		shadowOf(list).performItemClick(2);
 		assertEquals(CalActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 	}
