@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;

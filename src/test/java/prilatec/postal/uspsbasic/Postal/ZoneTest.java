@@ -1,7 +1,6 @@
 package prilatec.postal.uspsbasic.Postal;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.widget.EditText;
