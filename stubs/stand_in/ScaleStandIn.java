@@ -10,6 +10,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import prilatec.postal.uspsbasic.FunctionActivity;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -64,22 +65,46 @@ public class ScaleStandIn extends Thread {
 
 	@Override
 	public void run() {
-		try {
-			while (!isInterrupted()) {
+		while (!isInterrupted()) {
+			try {
 				if (FunctionActivity.btSocket != null && FunctionActivity.btSocket != socket) {
 					socket = FunctionActivity.btSocket;
 				}
 				if (socket != null) {
 					Serve(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
 				}
-				Thread.sleep(20);
+			} catch (IOException e) {
+				// A failed write does not stop the scale. "Read end dead": the calculator whose
+				// thread read the link has closed. A real link keeps the data for the next reader; a
+				// pipe refuses it, so frames stop until the next 07 00 01 and a holder takes the read
+				// end (and the first byte sent) until the next calculator's reader reads.
+				if ("Read end dead".equals(e.getMessage())) HoldReadEnd(socket);
 			}
-		} catch (Exception e) {
-			// powered off
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return; // powered off
+			}
 		}
 	}
 
-	void Serve(InputStream fromApp, OutputStream toApp) throws Exception {
+	void HoldReadEnd(BluetoothSocket link) {
+		synchronized (this) {
+			streaming = false;
+		}
+		Thread holder = new Thread(() -> {
+			try {
+				link.getInputStream().read();
+				join();
+			} catch (Exception e) {
+				// link closed or scale powered off
+			}
+		});
+		holder.setDaemon(true);
+		holder.start();
+	}
+
+	void Serve(InputStream fromApp, OutputStream toApp) throws IOException {
 		int len = fromApp.available();
 		byte[] buf = new byte[len];
 		int read = len > 0 ? fromApp.read(buf) : 0;
