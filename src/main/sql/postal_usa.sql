@@ -1,6 +1,9 @@
 -- Rate database of the postage calculator: the tables and columns that its queries name,
 -- a few rows each. The build turns this text into the raw resource postal_usa (SQLite).
 -- Zone tables have one column per zone, international tables one column per country group.
+-- android_metadata is here already so that Android's first open does not add it and change the size.
+CREATE TABLE android_metadata (locale TEXT);
+INSERT INTO android_metadata VALUES ('en_US');
 CREATE TABLE RateVersion (Description TEXT);
 INSERT INTO RateVersion VALUES ('April 2016');
 CREATE TABLE FirstClass (wtoz REAL, rateLetters REAL, rateFlats REAL, rateParcels REAL);

@@ -910,6 +910,7 @@ public class FunctionActivity extends Activity {
         FileOutputStream fos = new FileOutputStream( dbpath );  
           
         byte[] buf = new byte[8192];// 缓冲区   
+        file_size_read = 0;
         for (;;)   
         {   
         	int numread = is.read(buf);   

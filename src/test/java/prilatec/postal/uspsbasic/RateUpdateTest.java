@@ -68,6 +68,20 @@ public class RateUpdateTest {
 	}
 
 	@Test
+	public void secondDownloadInOneRunKeepsItsRates() throws Exception {
+		FunctionActivity start = Robolectric.buildActivity(FunctionActivity.class).setup().get();
+		for (String rates : new String[] { "July 2016", "October 2016" }) {
+			server = Rig.Server(rates);
+			ShadowToast.reset();
+			shadowOf(start).clickMenuItem(R.id.Fmenu_Update);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Rig.Until(() -> start.getString(R.string.str_updateDB_1).equals(ShadowToast.getTextOfLatestToast()));
+			server.stop();
+		}
+		assertEquals("October 2016", new prilatec.postal.uspsbasic.Postal.Postal_SQLAccess(start).GetDBVersion());
+	}
+
+	@Test
 	public void updateRatesOfflineAsksForTheInternet() {
 		FunctionActivity start = Robolectric.buildActivity(FunctionActivity.class).setup().get();
 		shadowOf((ConnectivityManager) start.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);

@@ -167,8 +167,8 @@ public class InternationActivity extends Activity{
 			new DialogInterface.OnClickListener() {
 		public void onClick (DialogInterface dialog, int which) {
 			 AlertDialog alertDialog = (AlertDialog)dialog;
-			 // step tells which dialog raised OK. Only 3, the insured amount entry, has work to
-			 // do; the step 4 notice just closes.
+			 // step tells which dialog raised OK: 3 is the insured amount entry; the step 4
+			 // notice unticks the insured box.
 			 switch (step){
 			 	case 3:
 			 		tv_amount=(EditText)alertDialog.findViewById(R.id.exittxt_amount);
@@ -202,6 +202,10 @@ public class InternationActivity extends Activity{
 						Postal_Constant.array_amount[2]=""+Float.parseFloat(amount);
 						Log.d("Rate",Postal_Constant.rate_insured+"");
 			 		}
+			 		break;
+			 	case 4:
+			 		chbox2.setChecked(false);
+			 		flag_checkbox[1]=false;
 			 		break;
 			  default:
 				  break;

@@ -397,7 +397,7 @@ public class Postal_SQLAccess {
 	
 	/**
 	 * index picks a value_country group. Indexes 2, 3 and 6 read the flat rate and 4 reads
-	 * ratelarge, by ENV_group, and these return before area_country is set. Group 0, or an
+	 * ratelarge, by ENV_group, which they set as area_country before returning. Group 0, or an
 	 * unlisted index, loads nothing and leaves the arrays as they were. The rate tables have one
 	 * column per group, so group 3 selects "wt,[3]".
 	 */
@@ -410,8 +410,10 @@ public class Postal_SQLAccess {
 	   case 2:
 	   case 3:
 	   case 6:
+		   Postal_Constant.area_country=Postal_Constant.value_country[7];
 		   GetIntlFlatRates(name,"rate",Integer.toString(Postal_Constant.value_country[7]));return;
 	   case 4:
+		 Postal_Constant.area_country=Postal_Constant.value_country[7];
 		 GetIntlFlatRates(name,"ratelarge",Integer.toString(Postal_Constant.value_country[7]));return;
 	   case 5:area_country=Integer.parseInt(""+Postal_Constant.value_country[0]);break;
 	   case 7:area_country=Integer.parseInt(""+Postal_Constant.value_country[2]);break;

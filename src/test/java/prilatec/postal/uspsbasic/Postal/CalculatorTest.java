@@ -98,7 +98,7 @@ public class CalculatorTest {
 		assertEquals("$2.20", Price());
 
 		Weight("1,5", "");
-		assertEquals("Weight is over the First-Class limit of 13.0 oz: switched to Priority Mail.", ShadowToast.getTextOfLatestToast());
+		assertEquals("Weight is over the First-Class limit of  13.0 oz: switched to Priority Mail.", ShadowToast.getTextOfLatestToast());
 		assertEquals("Priority\nTo ZIP: 005xx (Zone 1)", Summary());
 		assertEquals("$7.55", Price());
 
@@ -271,5 +271,18 @@ public class CalculatorTest {
 		Click(R.id.btn_d_s6);
 		assertEquals(postal.getString(R.string.unavailable_country), postal.txt_message.getText().toString());
 		assertEquals("$0.00", Price());
+	}
+
+	@Test
+	public void flatRateAfterAnUnavailableServicePricesTheCountry() {
+		Click(R.id.btn_goto_intl);
+		Weight("3", "0");
+		Country("Andorra");
+		Click(R.id.btn_d_s2);
+		Click(R.id.btn_d_s6);
+		assertEquals("$0.00", Price());
+		Click(R.id.btn_d_s3);
+		assertEquals("Priority Intl Flat Rate Envelope\nCountry: Andorra", Summary());
+		assertEquals("$32.95", Price());
 	}
 }

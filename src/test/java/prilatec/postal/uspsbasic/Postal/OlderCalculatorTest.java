@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import prilatec.postal.uspsbasic.R;
 import prilatec.postal.uspsbasic.Rig;
 import stand_in.ScaleStandIn;
+import stand_in.VendorServer;
 
 /** Jobs 16 to 18: the older calculator (second launcher entry) and its service screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -170,7 +171,28 @@ public class OlderCalculatorTest {
 	}
 
 	@Test
-	public void internationalServiceScreenAsksTheCountryAndPrices() {
+	public void zoneChartOfTheFirstRunStaysAfterTheNextOpen() throws Exception {
+		VendorServer server = Rig.Server("April 2016");
+		DomesticActivity domestic = Services(DomesticActivity.class);
+		Click(domestic, R.id.rad2);
+		Type(R.id.txt_originzip, "500");
+		Type(R.id.txt_des_zip, "870");
+		Ok();
+		AlertDialog download = ShadowAlertDialog.getLatestAlertDialog();
+		Rig.Until(() -> !download.isShowing());
+		Done(domestic);
+		assertEquals("Priority Mail\nZone: 4\n", Text(postal, R.id.services_content));
+		Weight("4", "0");
+		Click(postal, R.id.btn_setzone);
+		Type(R.id.txt_originzip, "500");
+		Type(R.id.txt_des_zip, "050");
+		Ok();
+		assertEquals("Priority Mail\nZone: 5\n", Text(postal, R.id.services_content));
+		assertEquals("$11.30", Text(postal, R.id.txt_cost));
+		server.stop();
+	}
+
+	InternationActivity PriorityMailInternationalTo(String name) {
 		((Spinner) postal.findViewById(R.id.sp_destinaltion)).setSelection(1);
 		Rig.Settle();
 		Weight("2", "0");
@@ -178,9 +200,15 @@ public class OlderCalculatorTest {
 		Click(international, R.id.rad2);
 		Intent entry = shadowOf(international).getNextStartedActivityForResult().intent;
 		CountryActivity country = Robolectric.buildActivity(CountryActivity.class, entry).setup().get();
-		((EditText) country.findViewById(R.id.actv_country)).setText("Canada");
+		((EditText) country.findViewById(R.id.actv_country)).setText(name);
 		Click(country, R.id.btn_submit);
 		assertTrue(country.isFinishing());
+		return international;
+	}
+
+	@Test
+	public void internationalServiceScreenAsksTheCountryAndPrices() {
+		InternationActivity international = PriorityMailInternationalTo("Canada");
 		Done(international);
 		assertEquals("CANADA", Text(postal, R.id.actvWord));
 		assertEquals("Priority Mail International\n", Text(postal, R.id.services_content));
@@ -189,6 +217,17 @@ public class OlderCalculatorTest {
 		international = Services(InternationActivity.class);
 		Click(international, R.id.btn_reset);
 		assertEquals(CountryActivity.class.getName(), shadowOf(international).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void insuranceNotAvailableLeavesTheServiceUninsured() {
+		InternationActivity international = PriorityMailInternationalTo("Andorra");
+		Click(international, R.id.ch_box2);
+		assertEquals("Service Not Available", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		Ok();
+		Done(international);
+		assertEquals("Priority Mail International\n", Text(postal, R.id.services_content));
+		assertEquals("$42.50", Text(postal, R.id.txt_cost));
 	}
 
 	@Test
