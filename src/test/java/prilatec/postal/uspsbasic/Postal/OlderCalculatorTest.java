@@ -58,6 +58,12 @@ public class OlderCalculatorTest {
 		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(id)).setText(text);
 	}
 
+	static void Zip(String origin, String destination) {
+		Type(R.id.txt_originzip, origin);
+		Type(R.id.txt_des_zip, destination);
+		Ok();
+	}
+
 	static void Click(Activity activity, int id) {
 		View view = activity.findViewById(id);
 		assertTrue(view.isEnabled());
@@ -109,9 +115,7 @@ public class OlderCalculatorTest {
 		Rig.Settle();
 		assertEquals("Destination ZIP", Text(postal, R.id.lab_destination));
 		Click(postal, R.id.btn_setzone);
-		Type(R.id.txt_originzip, "3");
-		Type(R.id.txt_des_zip, "450");
-		Ok();
+		Zip("3", "450");
 		assertEquals("Invalid ZIP", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		Ok();
 		assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txt_des_zip));
@@ -137,9 +141,7 @@ public class OlderCalculatorTest {
 		assertEquals("$11.50", Text(postal, R.id.txt_cost));
 
 		Click(postal, R.id.btn_setzone);
-		Type(R.id.txt_originzip, "100");
-		Type(R.id.txt_des_zip, "250");
-		Ok();
+		Zip("100", "250");
 		assertEquals("Priority Mail\nZone: 2\nInsured--$200.00\n", Text(postal, R.id.services_content));
 		assertEquals("$10.73", Text(postal, R.id.txt_cost));
 	}
@@ -175,18 +177,14 @@ public class OlderCalculatorTest {
 		VendorServer server = Rig.Server("April 2016");
 		DomesticActivity domestic = Services(DomesticActivity.class);
 		Click(domestic, R.id.rad2);
-		Type(R.id.txt_originzip, "500");
-		Type(R.id.txt_des_zip, "870");
-		Ok();
+		Zip("500", "870");
 		AlertDialog download = ShadowAlertDialog.getLatestAlertDialog();
 		Rig.Until(() -> !download.isShowing());
 		Done(domestic);
 		assertEquals("Priority Mail\nZone: 4\n", Text(postal, R.id.services_content));
 		Weight("4", "0");
 		Click(postal, R.id.btn_setzone);
-		Type(R.id.txt_originzip, "500");
-		Type(R.id.txt_des_zip, "050");
-		Ok();
+		Zip("500", "050");
 		assertEquals("Priority Mail\nZone: 5\n", Text(postal, R.id.services_content));
 		assertEquals("$11.30", Text(postal, R.id.txt_cost));
 		server.stop();
