@@ -95,11 +95,11 @@ public class CalActivity extends Activity {
 								
 				if(!weight.equals(""))
 				{
-					if(!weight.matches("^[0-9]*$"))
+					if(!weight.matches("^[0-9]{1,9}$"))
 					{
 						AlertDialog.Builder dia_error=new AlertDialog.Builder(CalActivity.this);
 						dia_error.setTitle("Data Format Error");
-						dia_error.setMessage("The capacity value must be a number.");
+						dia_error.setMessage("The capacity value must be a number of at most 9 digits.");
 						dia_error.setPositiveButton("OK", null);
 						dia_error.show();
 					}
@@ -173,9 +173,10 @@ public class CalActivity extends Activity {
 					      	pro_dia.show();
 							
 					      	// Both counters must be reset so the thread begins at step 0 and sends
-					      	// on its first tick.
+					      	// on its first tick; a failed write has stopped the earlier thread.
 					      	wait_number=0;
 							step=0;
+							flag_thread=true;
 							new CalibrateThread().start();
 							
 						}
@@ -263,6 +264,16 @@ public class CalActivity extends Activity {
 		{
 			public void handleMessage(Message msg)
 			{
+					if(msg.what==-1)
+					{
+						pro_dia.dismiss();
+						dia_info=new AlertDialog.Builder(CalActivity.this);
+						dia_info.setTitle("Calibration Error");
+						dia_info.setMessage("The scale did not take the calibration command. Please check the connection and try again.");
+						dia_info.setPositiveButton("OK", null);
+						dia_info.show();
+						return;
+					}
 					switch(step)
 					{
 					case 2:
@@ -273,6 +284,7 @@ public class CalActivity extends Activity {
 						dia_info=new AlertDialog.Builder(CalActivity.this);
 						dia_info.setTitle("Success");
 						dia_info.setMessage("Calibration parameters were successfully set.");
+						dia_info.setCancelable(false);
 				  		dia_info.setPositiveButton("OK", btnSave_ok);
 				  		dia_info.show();
 				  		// Step 10 parks the thread until the user confirms the dialog.
@@ -284,6 +296,7 @@ public class CalActivity extends Activity {
 						dia_info=new AlertDialog.Builder(CalActivity.this);
 				  		dia_info.setTitle("Calibration");
 				  		dia_info.setMessage("Remove any weight from the platform then click 'OK' to continue.");
+				  		dia_info.setCancelable(false);
 				  		dia_info.setPositiveButton("OK", btnSave_ok);
 				  		dia_info.show();
 				  		step=10;
@@ -297,6 +310,7 @@ public class CalActivity extends Activity {
 							dia_info=new AlertDialog.Builder(CalActivity.this);
 							dia_info.setTitle("Calibration");
 							dia_info.setMessage("Put "+calweight_eachpoint*finish_point+" (g) weight on the platform. Then click 'OK' to continue.");
+							dia_info.setCancelable(false);
 							dia_info.setPositiveButton("OK", btnSave_ok);
 							dia_info.show();
 							wait_number=0;
@@ -383,8 +397,8 @@ public class CalActivity extends Activity {
 		 
 		 
 		/**
-		 * The socket's output stream is fetched once and reused. A failed write is only logged, so
-		 * the calibration steps carry on regardless.
+		 * The socket's output stream is fetched once and reused. A failed write stops the
+		 * calibration steps and tells the user.
 		 */
 		private void WriteCommand(String cmd){
 			
@@ -397,6 +411,8 @@ public class CalActivity extends Activity {
 				outputstream.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
+				flag_thread=false;
+				handler.sendEmptyMessage(-1);
 			}
 			
 		}
@@ -411,6 +427,8 @@ public class CalActivity extends Activity {
 				outputstream.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
+				flag_thread=false;
+				handler.sendEmptyMessage(-1);
 			}
 			
 		}

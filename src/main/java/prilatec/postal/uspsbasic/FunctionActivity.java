@@ -50,6 +50,7 @@ import prilatec.postal.uspsbasic.Postal.Postal_SQLAccess;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -474,6 +475,10 @@ public class FunctionActivity extends Activity {
 				handler.sendMessage(handle_msg);
 			} catch (Exception e) {
 				e.printStackTrace();
+				try {
+					if (btSocket != null) btSocket.close();
+				} catch (IOException e2) {
+				}
 				handle_msg = handler.obtainMessage();
 				handle_msg.what = 2;
 				handler.sendMessage(handle_msg);
@@ -533,7 +538,10 @@ public class FunctionActivity extends Activity {
 				CheckandStoreVersions(true);
 				break;
 			case erro_down_version:
-				
+				pro_dia.dismiss();
+				Toast.makeText(FunctionActivity.this, "An error occurred while downloading the latest rates. Please try again later.", Toast.LENGTH_LONG).show();
+				// Restores the rates from their copy and the version from those rates
+				CheckandStoreVersions(true);
 				break;	
 			}
 		}
@@ -635,7 +643,11 @@ public class FunctionActivity extends Activity {
 			it
 					.setClassName("com.android.browser",
 							"com.android.browser.BrowserActivity");
-			startActivity(it);
+			try {
+				startActivity(it);
+			} catch (android.content.ActivityNotFoundException anfe) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str_url)));
+			}
 
 		}
 		SharedPreferences config = getSharedPreferences("App_config", 0);
@@ -691,7 +703,7 @@ public class FunctionActivity extends Activity {
 		String curr_dbversion = ReadVersionConfig();
 		String newest_dbversion = getLastVersionfromServer("http://www.postal-scales.example/android/Versions/usa.txt");
 		
-		if (newest_dbversion != ""){		
+		if (!newest_dbversion.equals("")){		
 			String[] newversion = newest_dbversion.split(",");
 			String[] old_version = curr_dbversion.split(",");	
 			
@@ -874,6 +886,7 @@ public class FunctionActivity extends Activity {
 	                			}
                             	
                                 Log.e(TAG, e.getMessage(), e);
+                                handler.sendMessage(handler.obtainMessage(erro_down_version));
                             }
                     }
             };		

@@ -32,7 +32,8 @@ public class SqlHelp {
 	/**
 	 * Makes sure postal_usa.db exists and its length equals Postal_Constant.intDBFileSize,
 	 * rebuilding it from the _postal_usa.db copy or the raw resource. It then opens it and
-	 * refreshes the copy. Returns true only when the open succeeded.
+	 * refreshes the copy. Returns true only when the open succeeded; a failed rebuild from the
+	 * copy returns false and keeps the copy.
 	 */
 	public boolean OpenDatabase(){
 		boolean flag = false;
@@ -78,6 +79,8 @@ public class SqlHelp {
 						SharedPreferences.Editor oEditor = oConfig.edit();
 						oEditor.putInt("dbsize", Postal_Constant.intDBFileSize);
 						oEditor.commit();
+					} else {
+						throw new IOException("postal_usa.db not restored from its copy");
 					}
 				}
 			} else {
@@ -115,6 +118,8 @@ public class SqlHelp {
 								SharedPreferences.Editor oEditor = oConfig.edit();
 								oEditor.putInt("dbsize", Postal_Constant.intDBFileSize);
 								oEditor.commit();								
+							} else {
+								throw new IOException("postal_usa.db not restored from its copy");
 							}
 						}						
 					}
@@ -154,16 +159,13 @@ public class SqlHelp {
 	 */
 	public boolean FileCopy(File SourceFile, File DestinationFile) {
 		boolean blnResult = false;
-		try {
-			InputStream oInputStream = new FileInputStream(SourceFile);
-			OutputStream oOutputStream = new FileOutputStream(DestinationFile);
+		try (InputStream oInputStream = new FileInputStream(SourceFile);
+				OutputStream oOutputStream = new FileOutputStream(DestinationFile)) {
 			byte[] buffer = new byte[1024];
 			int length;
 			while ((length = oInputStream.read(buffer)) > 0) {
 				oOutputStream.write(buffer, 0, length);
 			}
-			oInputStream.close();
-			oOutputStream.close();
 			blnResult = (SourceFile.length()==DestinationFile.length());
 		} catch (IOException e) {
 			blnResult = false;

@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.view.KeyEvent;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -86,6 +90,24 @@ public class FunctionActivityTest {
 		Choose(R.id.rb2);
 		assertEquals(0, config.getInt("Run_Number", -1));
 		assertTrue(fifteenth.isFinishing());
+	}
+
+	@Test
+	public void donateWithoutTheStockBrowserOpensAnotherOne() {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ComponentName browser = new ComponentName("some.browser", "some.browser.Main");
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addDataScheme("https");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, web);
+		FunctionActivity start = Robolectric.buildActivity(FunctionActivity.class).setup().get();
+		shadowOf(start).clickMenuItem(R.id.Fmenu_exit);
+		Choose(R.id.rb1);
+		Intent donate = shadowOf(start).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, donate.getAction());
+		assertEquals("www.paypal.com", donate.getData().getHost());
+		assertTrue(start.isFinishing());
 	}
 
 	@Test

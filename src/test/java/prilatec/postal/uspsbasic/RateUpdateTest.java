@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import prilatec.postal.uspsbasic.Postal.Postal_Constant;
@@ -79,6 +80,20 @@ public class RateUpdateTest {
 			server.stop();
 		}
 		assertEquals("October 2016", new prilatec.postal.uspsbasic.Postal.Postal_SQLAccess(start).GetDBVersion());
+	}
+
+	@Test
+	public void failedDownloadKeepsTheOldRatesAndVersion() throws Exception {
+		server = Rig.Server("July 2016");
+		FunctionActivity start = Robolectric.buildActivity(FunctionActivity.class).setup().get();
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		server.stop(); // the connection drops before the download
+		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Rig.Until(() -> "An error occurred while downloading the latest rates. Please try again later."
+				.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("April 2016", Postal_Constant.strDBVersion);
+		assertEquals("April 2016", new prilatec.postal.uspsbasic.Postal.Postal_SQLAccess(start).GetDBVersion());
 	}
 
 	@Test

@@ -97,6 +97,9 @@ public class ScaleTest {
 		((EditText) cal.findViewById(R.id.edit_capacity)).setText("12.5");
 		cal.findViewById(R.id.btn_save).performClick();
 		assertEquals("Data Format Error", Title(ShadowAlertDialog.getLatestAlertDialog()));
+		((EditText) cal.findViewById(R.id.edit_capacity)).setText("9999999999");
+		cal.findViewById(R.id.btn_save).performClick();
+		assertEquals("Data Format Error", Title(ShadowAlertDialog.getLatestAlertDialog()));
 		((EditText) cal.findViewById(R.id.edit_capacity)).setText("99999999");
 		cal.findViewById(R.id.btn_save).performClick();
 		assertEquals("Parameter Error", Title(ShadowAlertDialog.getLatestAlertDialog()));
@@ -117,6 +120,20 @@ public class ScaleTest {
 		assertEquals("[m00600010, cn2, z, c1, c2, w, g]",
 				scale.commands.stream().filter(c -> !c.startsWith("07")).toList().toString());
 		assertTrue(cal.isFinishing());
+	}
+
+	@Test
+	public void calibrationStopsAndSaysSoWhenTheLinkDrops() throws Exception {
+		FunctionActivity start = Rig.StartWithScale(RuntimeEnvironment.getApplication());
+		shadowOf(start).clickMenuItem(R.id.menu_btcalibrate);
+		CalActivity cal = Robolectric.buildActivity(CalActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+		cal.wait_time = 50;
+		shadowOf(FunctionActivity.btSocket).getOutputStreamSink().close(); // the link drops
+		((EditText) cal.findViewById(R.id.edit_capacity)).setText("6000");
+		cal.findViewById(R.id.btn_save).performClick();
+		Rig.Until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		Rig.Settle();
+		assertEquals("Calibration Error", Title(ShadowAlertDialog.getLatestAlertDialog()));
 	}
 
 	@Test
