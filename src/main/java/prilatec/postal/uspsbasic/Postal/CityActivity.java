@@ -166,6 +166,7 @@ public class CityActivity extends Activity{
 			gv_city.setNumColumns(1);
 			cityadapter.notifyDataSetChanged();
 		}else{
+			cursor.close();
 			txt_hotcity.setVisibility(View.GONE);
 			gv_city.setVisibility(View.INVISIBLE);
 			txt_nodata.setVisibility(View.VISIBLE);
@@ -218,7 +219,8 @@ public class CityActivity extends Activity{
 				}
 				else{
 					sql_access.CloseDB();
-					// The database is closed only on this path, just before finishing.
+					// The database is closed here, just before finishing; onDestroy closes it on
+					// every other way out.
 					setResult(0x000000E1, intent);
 					CityActivity.this.finish();
 				}
@@ -281,6 +283,13 @@ public class CityActivity extends Activity{
 			return rowView;
 		}
 		
+	}
+	
+	@Override
+	public void onDestroy() {
+		// Closes the database opened in onCreate, whichever way the screen is left.
+		sql_access.CloseDB();
+		super.onDestroy();
 	}
 	
 }

@@ -75,8 +75,7 @@ final class DomSSBtnClick_Event implements View.OnClickListener {
 				if (!Postal_Constant.state_repeatclick[0]){//registered
 					if (Postal_Constant.rate_registered==0)
 						sqlhelp.GetSS_Rate("tblSpecialServices", 10, "specialnumber=1");
-					// This assigns rather than adds, so it replaces any fees summed before it.
-					Postal_Constant.ss_rate=Postal_Constant.rate_registered;
+					Postal_Constant.ss_rate+=Postal_Constant.rate_registered;
 					this.content.EnableOrDisableSSBtn(14);
 					Postal_Constant.state_repeatclick[0]=true;
 					content.SetSpecialContent(12);

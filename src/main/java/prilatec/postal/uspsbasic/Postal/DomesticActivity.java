@@ -225,6 +225,7 @@ public class DomesticActivity extends Activity {
 						chbox5.setChecked(false);
 						flag_checkbox[3] = false;
 						flag_checkbox[4] = false;
+						step = 2;
 						showDialog(2);
 						return;
 					} else if (tag == 4 && Postal_Constant.type_flat_rate != 0) {
@@ -286,6 +287,7 @@ public class DomesticActivity extends Activity {
 							chbox5.setChecked(false);
 							flag_checkbox[3] = false;
 							flag_checkbox[4] = false;
+							step = 2;
 							showDialog(2);
 							return;
 						} else if (tag_id == 4

@@ -548,10 +548,10 @@ public class InternationActivity extends Activity{
 							//insured mail by specified country
 							step=3;
 							// For priority services 1, 3 and 4 the insured limit comes from the
-							// country (value_country[3]); 0 means insurance is not offered there
-							// and the notice dialog is shown instead.
+							// country (value_country[3]); 0, or no country chosen, means insurance
+							// is not offered there and the notice dialog is shown instead.
 							if((Postal_Constant.item_selected==1)||(Postal_Constant.item_selected==3)||(Postal_Constant.item_selected==4)){
-								int maxweight_insured=Integer.parseInt(""+Postal_Constant.value_country[3]);
+								int maxweight_insured=Postal_Constant.value_country==null?0:Integer.parseInt(""+Postal_Constant.value_country[3]);
 								if(maxweight_insured==0) {
 									step=4;
 									showDialog(4);	

@@ -567,6 +567,7 @@ public class PostalActivity extends Activity {
 					   Postal_Constant.isChanged_Service=true;
 						   Postal_Constant.flag_1sclass=4;
 						   Postal_Constant.type_weigth=2;
+						   real_weight=scaleweight_lb;
 						   String ss = services_content.getText().toString();							   
 	                       // The first line of the services text is replaced, giving "Priority"
 	                       // and a zone line that GetZipArea later patches.
@@ -1202,10 +1203,10 @@ private void ConvertWeight(){
 			tv.setOnClickListener(ClearText);
 		   
 			
-			if(Postal_Constant.zip_area==0){
-				tv.setText("1");
+			if(Postal_Constant.origin_zip==0){
+				tv.setText("");
 			}else{
-			tv.setText(""+Postal_Constant.zip_area);
+			tv.setText(""+Postal_Constant.origin_zip);
 			}
 			
 			inputServer.setTitle(R.string.str_enterzip);
@@ -1519,7 +1520,7 @@ private void ConvertWeight(){
 	        	  // The +7 skips the "\n" and the "Zone: " of the second line. The one character
 	        	  // after it is the zone digit, which CheckZone keeps within 1 to 9.
 	        	  int index_beg=ss.indexOf("\n")+7;
-	              ss=ss.replace(ss.substring(index_beg, index_beg+1), ""+Postal_Constant.zip_area);             
+	              ss=ss.substring(0, index_beg)+Postal_Constant.zip_area+ss.substring(index_beg+1);             
 		          services_content.setText(ss);
 		          GetTotalCost();
 	          }
@@ -1799,6 +1800,7 @@ private void ConvertWeight(){
                     Thread.sleep(wait);  
                      }catch(Exception e){
                     	 e.printStackTrace();
+                    	 try{ Thread.sleep(wait); }catch(InterruptedException e2){ }
                      }
 					
 				}

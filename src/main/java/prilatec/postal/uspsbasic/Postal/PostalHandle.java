@@ -151,7 +151,9 @@ public class PostalHandle extends Handler
 			}
 			else
 			{
-				if (Postal_Constant.services_type == 1)
+				if (negative)
+					postal.txt_price.setText("$0.00");
+				else if (Postal_Constant.services_type == 1)
 					GetDoesticRate();
 				else
 					GetIntelRate();
@@ -312,6 +314,7 @@ public class PostalHandle extends Handler
 					Postal_Constant.isChanged_Service = true;
 					Postal_Constant.flag_1sclass = 4;
 					Postal_Constant.type_weigth = 2;
+					real_weight = scaleweight_lb;
 					Postal_Constant.allow_maxweight = 70;
 					content.SetSpecialContent(3);
 					content.EnableOrDisableSSBtn(10);

@@ -41,6 +41,7 @@ public class Postal_SQLAccess {
 		   cursor.moveToFirst();
 		   zip=cursor.getInt(0);
 	   }
+	   cursor.close();
 	   return zip;
 	}
 	/**
@@ -66,6 +67,7 @@ public class Postal_SQLAccess {
 				cursor.moveToNext();
 			}
 		}
+		cursor.close();
 	}
 	
 	/**
@@ -221,8 +223,10 @@ public class Postal_SQLAccess {
 			 {
 				 Postal_Constant.value_country[i]=cursor.getInt(i);
 			 }
+			 cursor.close();
 			 return true;
 		 }
+		 cursor.close();
 		 return false;
 	}
 	public boolean GetCountry_Data(int cityid)
@@ -257,6 +261,7 @@ public class Postal_SQLAccess {
 			 cursor.moveToFirst();
 			 Postal_Constant.rate_Flat[0]=cursor.getFloat(0);
 		 }
+		 cursor.close();
 		 sql="Select rate,rateregular,ratelarge From MAIN.[PriorityBox]";
 		 cursor=sqlhelp.RawQuery(sql, null);
 		 if(cursor.getCount()>0)
@@ -266,6 +271,7 @@ public class Postal_SQLAccess {
 			 Postal_Constant.rate_Flat[2]=cursor.getFloat(1);
 			 Postal_Constant.rate_Flat[3]=cursor.getFloat(2);
 		 }
+		 cursor.close();
 	}
 	public void GetRate_Other()
 	{
@@ -327,6 +333,7 @@ public class Postal_SQLAccess {
 	   else
 	   {
 		   sql="Select "+table_field+" From MAIN.["+tablename+"] where country='"+"Others"+"' COLLATE NOCASE";
+		   cursor.close();
 		   cursor=sqlhelp.RawQuery(sql, null);
 		   if(cursor.getCount()>0)
 		   {
@@ -334,13 +341,16 @@ public class Postal_SQLAccess {
 			   Postal_Constant.rate_other=cursor.getFloat(0);
 		   }
 	   }
+	   cursor.close();
 	}
 	
 	public boolean ISInvalidZIP(int zip)
 	{
 		String sql="Select * From MAIN.[tblInvalidZIP] where zip="+zip;
 		Cursor cursor=sqlhelp.RawQuery(sql, null);
-		if(cursor.getCount()>0)
+		int count=cursor.getCount();
+		cursor.close();
+		if(count>0)
 			return true;
 		else
 			return false;
@@ -499,6 +509,7 @@ public class Postal_SQLAccess {
 				cursor.moveToFirst();
 				version=cursor.getString(0);
 			}
+			cursor.close();
 			CloseDB();
 		}
 		return version;

@@ -97,8 +97,10 @@ public class CalculatorTest {
 		assertEquals("First-Class Mail-Flats", Summary());
 		assertEquals("$2.20", Price());
 
-		Weight("1,5", "");
-		assertEquals("Weight is over the First-Class limit of  13.0 oz: switched to Priority Mail.", ShadowToast.getTextOfLatestToast());
+		postal.edt_weight_lb.setText("1,5");
+		postal.edt_weight_oz.setText("");
+		Rig.Until(() -> "Weight is over the First-Class limit of  13.0 oz: switched to Priority Mail.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("$7.55", Price()); // priced in pounds on the pass that switches
 		assertEquals("Priority\nTo ZIP: 005xx (Zone 1)", Summary());
 		assertEquals("$7.55", Price());
 

@@ -93,7 +93,10 @@ public class OlderCalculatorTest {
 		assertEquals("$0.47", Text(postal, R.id.txt_cost));
 		Weight("0,1", "");
 		assertEquals("$0.68", Text(postal, R.id.txt_cost));
-		Weight("1,5", "");
+		((EditText) postal.findViewById(R.id.tv_weightlb)).setText("1,5");
+		((EditText) postal.findViewById(R.id.tv_weightoz)).setText("");
+		Rig.Until(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().endsWith("Priority Mail."));
+		assertEquals("$7.55", Text(postal, R.id.txt_cost)); // priced in pounds on the pass that switches
 		assertEquals("Priority\nZone: 1\n", Text(postal, R.id.services_content));
 		assertEquals("$7.55", Text(postal, R.id.txt_cost));
 		Weight("one", "");
@@ -144,6 +147,45 @@ public class OlderCalculatorTest {
 		Zip("100", "250");
 		assertEquals("Priority Mail\nZone: 2\nInsured--$200.00\n", Text(postal, R.id.services_content));
 		assertEquals("$10.73", Text(postal, R.id.txt_cost));
+
+		Click(postal, R.id.btn_setzone);
+		Zip("100", "450");
+		assertEquals("Priority Mail\nZone: 4\nInsured--$200.00\n", Text(postal, R.id.services_content));
+		assertEquals("$11.50", Text(postal, R.id.txt_cost));
+	}
+
+	@Test
+	public void firstClassAsPriorityLeavingTheFlatRateAsksTheZipAgain() {
+		Weight("1", "0");
+		DomesticActivity domestic = Services(DomesticActivity.class);
+		Click(domestic, R.id.rad2);
+		Type(R.id.txt_des_zip, "450");
+		Ok();
+		Click(domestic, R.id.rad1);
+		Ok();
+		Click(domestic, R.id.rad6);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(1);
+		Click(domestic, R.id.ch_box4);
+		Type(R.id.exittxt_amount, "50");
+		Ok();
+		Click(domestic, R.id.rad1);
+		Zip("100", "250");
+		Done(domestic);
+		assertEquals("Priority\nZone: 2\n", Text(postal, R.id.services_content));
+	}
+
+	@Test
+	public void insuredBeforeAnyCountryShowsTheNotice() {
+		Postal_Constant.value_country = null;
+		((Spinner) postal.findViewById(R.id.sp_destinaltion)).setSelection(1);
+		Rig.Settle();
+		Weight("2", "0");
+		InternationActivity international = Services(InternationActivity.class);
+		Click(international, R.id.rad2); // the country picker opens and is left without a choice
+		Click(international, R.id.ch_box2);
+		assertEquals("Service Not Available", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		Ok();
+		assertFalse(((android.widget.CheckBox) international.findViewById(R.id.ch_box2)).isChecked());
 	}
 
 	@Test

@@ -55,6 +55,8 @@ public class WeighingTest {
 		shadowOf(postal).clickMenuItem(R.id.menu_tare);
 		Weigh(postal, 300, "0", "0.0", "$0.00");
 		Weigh(postal, 200, "-0", "3.5", "$0.00");
+		Rig.Settle(); // the same reading again
+		assertEquals("$0.00", postal.txt_price.getText().toString());
 		assertTrue(scale.commands.contains("07 00 72"));
 		shadowOf(postal).clickMenuItem(R.id.menu_zero);
 		Rig.Until(() -> scale.commands.contains("07 00 71"));
