@@ -239,29 +239,29 @@ public class PostalActivitys extends Activity implements GestureDetector.OnGestu
 		Postal_Constant.rate_receipt2=0;
 		Postal_Constant.rate_registered=0;
 		//Upadate checkbox
-		View localView=(View)getLayoutInflater().inflate(R.layout.lay_domes, null);
-		d_ch1=(CheckBox) localView.findViewById(R.id.d_ch1);
-		d_ch2=(CheckBox) localView.findViewById(R.id.d_ch2);
+		View screen=(View)getLayoutInflater().inflate(R.layout.lay_domes, null);
+		d_ch1=(CheckBox) screen.findViewById(R.id.d_ch1);
+		d_ch2=(CheckBox) screen.findViewById(R.id.d_ch2);
 		d_ch1.setOnClickListener(CheckBtnClick_Event);
 		d_ch2.setOnClickListener(CheckBtnClick_Event);
 		
-		lay_d_services=(LinearLayout) localView.findViewById(R.id.lay_d_services);
-		lay_d_sservices=(TableLayout) localView.findViewById(R.id.tablay_in_ss);
+		lay_d_services=(LinearLayout) screen.findViewById(R.id.lay_d_services);
+		lay_d_sservices=(TableLayout) screen.findViewById(R.id.tablay_in_ss);
 				
-		btn_goto_intl=(Button)localView.findViewById(R.id.btn_goto_intl);
+		btn_goto_intl=(Button)screen.findViewById(R.id.btn_goto_intl);
 		btn_goto_intl.setOnClickListener(GOTOServices);
 		
-		GetDomBtnControl_Service(localView);			
+		GetDomBtnControl_Service(screen);			
 		/// <summary>
 		/// Get Default services
 		LoadDefaultServices(1);
 		
-		scrollview = (AlmannacScrollView) localView.findViewById(R.id.AlmannacScrollView1);
+		scrollview = (AlmannacScrollView) screen.findViewById(R.id.AlmannacScrollView1);
         /// <summary> Add action for any touch on scroll view
         scrollview.setOnTouchListener(View_OnTouch);
         scrollview.setGestureDetector(detector);
 		isfirst_screen=true;
-		filper.addView(localView);		
+		filper.addView(screen);		
 	}
 	
 	/**
@@ -283,32 +283,32 @@ public class PostalActivitys extends Activity implements GestureDetector.OnGestu
 		Postal_Constant.rate_receipt2=0;
 		Postal_Constant.rate_registered=0;
 		//Upadate checkbox
-		View localView=(View)getLayoutInflater().inflate(R.layout.lay_intl_postal, null);
-		intel_ch1=(CheckBox) localView.findViewById(R.id.intel_ch1);
-		intel_ch2=(CheckBox) localView.findViewById(R.id.intel_ch2);
+		View screen=(View)getLayoutInflater().inflate(R.layout.lay_intl_postal, null);
+		intel_ch1=(CheckBox) screen.findViewById(R.id.intel_ch1);
+		intel_ch2=(CheckBox) screen.findViewById(R.id.intel_ch2);
 		intel_ch1.setOnClickListener(CheckBtnClick_Event);
 		intel_ch2.setOnClickListener(CheckBtnClick_Event);
 		
-		lay_intel_services=(LinearLayout) localView.findViewById(R.id.lay_intel_services);
-		lay_d_sservices=(TableLayout) localView.findViewById(R.id.tablay_in_ss);
+		lay_intel_services=(LinearLayout) screen.findViewById(R.id.lay_intel_services);
+		lay_d_sservices=(TableLayout) screen.findViewById(R.id.tablay_in_ss);
 		
 		///btn_select_country
-		btn_set_country=(Button) localView.findViewById(R.id.btn_select_country);
+		btn_set_country=(Button) screen.findViewById(R.id.btn_select_country);
 		btn_set_country.setOnClickListener(GOTOServices);
-		btn_goto_d=(Button) localView.findViewById(R.id.btn_goto_dom);
+		btn_goto_d=(Button) screen.findViewById(R.id.btn_goto_dom);
 		btn_goto_d.setOnClickListener(GOTOServices);
 		
-		GetIntelBtnControl_Service(localView);			
+		GetIntelBtnControl_Service(screen);			
 		/// <summary>
 		/// Get Default services
 		LoadDefaultServices(2);
 		
-		scrollview = (AlmannacScrollView) localView.findViewById(R.id.AlmannacScrollView1);
+		scrollview = (AlmannacScrollView) screen.findViewById(R.id.AlmannacScrollView1);
         /// <summary> Add action for any touch on scroll view
         scrollview.setOnTouchListener(View_OnTouch);
         scrollview.setGestureDetector(detector);        
 		isfirst_screen=false;
-		filper.addView(localView);
+		filper.addView(screen);
 	}
 	
 	/**
@@ -380,24 +380,24 @@ public class PostalActivitys extends Activity implements GestureDetector.OnGestu
 	
 	/**
 	 * Get control, Onclick event of domestic service button and special service button
-	 * @param localView
+	 * @param screen
 	 */
-	private void GetDomBtnControl_Service(View localView){
-		btn_d_s1=(Button)localView.findViewById(R.id.btn_d_s1);
-		btn_d_s2=(Button)localView.findViewById(R.id.btn_d_s2);
-		btn_d_s3=(Button)localView.findViewById(R.id.btn_d_s3);
-		btn_d_s4=(Button)localView.findViewById(R.id.btn_d_s4);
-		btn_d_s5=(Button)localView.findViewById(R.id.btn_d_s5);
-		btn_d_s6=(Button)localView.findViewById(R.id.btn_d_s6);
-		btn_d_s7=(Button)localView.findViewById(R.id.btn_d_s7);
-		btn_d_s8=(Button)localView.findViewById(R.id.btn_d_s8);
-		btn_select_zone=(Button)localView.findViewById(R.id.btn_select_zone);		
+	private void GetDomBtnControl_Service(View screen){
+		btn_d_s1=(Button)screen.findViewById(R.id.btn_d_s1);
+		btn_d_s2=(Button)screen.findViewById(R.id.btn_d_s2);
+		btn_d_s3=(Button)screen.findViewById(R.id.btn_d_s3);
+		btn_d_s4=(Button)screen.findViewById(R.id.btn_d_s4);
+		btn_d_s5=(Button)screen.findViewById(R.id.btn_d_s5);
+		btn_d_s6=(Button)screen.findViewById(R.id.btn_d_s6);
+		btn_d_s7=(Button)screen.findViewById(R.id.btn_d_s7);
+		btn_d_s8=(Button)screen.findViewById(R.id.btn_d_s8);
+		btn_select_zone=(Button)screen.findViewById(R.id.btn_select_zone);		
 		
-		btn_ds_s1=(Button)localView.findViewById(R.id.btn_ds_s1);
-		btn_ds_s2=(Button)localView.findViewById(R.id.btn_ds_s2);
-		btn_ds_s3=(Button)localView.findViewById(R.id.btn_ds_s3);
-		btn_ds_s4=(Button)localView.findViewById(R.id.btn_ds_s4);
-		btn_ds_s5=(Button)localView.findViewById(R.id.btn_ds_s5);
+		btn_ds_s1=(Button)screen.findViewById(R.id.btn_ds_s1);
+		btn_ds_s2=(Button)screen.findViewById(R.id.btn_ds_s2);
+		btn_ds_s3=(Button)screen.findViewById(R.id.btn_ds_s3);
+		btn_ds_s4=(Button)screen.findViewById(R.id.btn_ds_s4);
+		btn_ds_s5=(Button)screen.findViewById(R.id.btn_ds_s5);
 		
 		View.OnClickListener DomBtn_Event = new DomBtnClick_Event(PostalActivitys.this, sqlhelp, content);
 		btn_d_s1.setOnClickListener(DomBtn_Event);
@@ -420,23 +420,23 @@ public class PostalActivitys extends Activity implements GestureDetector.OnGestu
 	
 	/**
 	 * Get control, Onclick event of international service button and special service button
-	 * @param localView
+	 * @param screen
 	 */
-	private void GetIntelBtnControl_Service(View localView){
+	private void GetIntelBtnControl_Service(View screen){
 		// The international layout reuses the domestic button ids but has no zone button and only
 		// three special service buttons.
-		btn_d_s1=(Button)localView.findViewById(R.id.btn_d_s1);
-		btn_d_s2=(Button)localView.findViewById(R.id.btn_d_s2);
-		btn_d_s3=(Button)localView.findViewById(R.id.btn_d_s3);
-		btn_d_s4=(Button)localView.findViewById(R.id.btn_d_s4);
-		btn_d_s5=(Button)localView.findViewById(R.id.btn_d_s5);
-		btn_d_s6=(Button)localView.findViewById(R.id.btn_d_s6);
-		btn_d_s7=(Button)localView.findViewById(R.id.btn_d_s7);
-		btn_d_s8=(Button)localView.findViewById(R.id.btn_d_s8);		
+		btn_d_s1=(Button)screen.findViewById(R.id.btn_d_s1);
+		btn_d_s2=(Button)screen.findViewById(R.id.btn_d_s2);
+		btn_d_s3=(Button)screen.findViewById(R.id.btn_d_s3);
+		btn_d_s4=(Button)screen.findViewById(R.id.btn_d_s4);
+		btn_d_s5=(Button)screen.findViewById(R.id.btn_d_s5);
+		btn_d_s6=(Button)screen.findViewById(R.id.btn_d_s6);
+		btn_d_s7=(Button)screen.findViewById(R.id.btn_d_s7);
+		btn_d_s8=(Button)screen.findViewById(R.id.btn_d_s8);		
 		
-		btn_ds_s1=(Button)localView.findViewById(R.id.btn_ds_s1);
-		btn_ds_s2=(Button)localView.findViewById(R.id.btn_ds_s2);
-		btn_ds_s3=(Button)localView.findViewById(R.id.btn_ds_s3);
+		btn_ds_s1=(Button)screen.findViewById(R.id.btn_ds_s1);
+		btn_ds_s2=(Button)screen.findViewById(R.id.btn_ds_s2);
+		btn_ds_s3=(Button)screen.findViewById(R.id.btn_ds_s3);
 		
 		
 		View.OnClickListener IntelBtn_Event = new IntelBtnClick_Event(PostalActivitys.this, sqlhelp, content);
@@ -457,20 +457,20 @@ public class PostalActivitys extends Activity implements GestureDetector.OnGestu
 	}
 	
 	@Override
-	public final boolean onDown(MotionEvent paramMotionEvent) {
+	public final boolean onDown(MotionEvent e) {
 		return false;
 	}
 	
-	 public final boolean onFling(MotionEvent paramMotionEvent1,
-	            MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2) {
+	 public final boolean onFling(MotionEvent e1,
+	            MotionEvent e2, float velocityX, float velocityY) {
 		 	
-	        float f1 = paramMotionEvent1.getX();
-	        float f2 = paramMotionEvent2.getX();
+	        float startX = e1.getX();
+	        float endX = e2.getX();
 	        boolean blnReturn;	
 	        // Only horizontal travel counts, and vertical distance is ignored. Down at x=300 and
 	        // up at x=420 gives 120, a right swipe. Exactly 100 to the right is ignored, while
 	        // exactly 100 to the left still passes the >= test below.
-	        if (f2 - f1 > 100.0F) {
+	        if (endX - startX > 100.0F) {
 	        	///Swipe to the right: switch to the other services screen.
 	        	if(isfirst_screen)
 	        		LoadIntelServices();
@@ -483,7 +483,7 @@ public class PostalActivitys extends Activity implements GestureDetector.OnGestu
 	            filper.showPrevious();
 	            filper.removeViewAt(0);
 	            blnReturn = true;
-	        } else if (f1 - f2 >= 100.0F) {
+	        } else if (startX - endX >= 100.0F) {
 	        	if(isfirst_screen)
 	        		LoadIntelServices();
 	        	else
@@ -502,19 +502,19 @@ public class PostalActivitys extends Activity implements GestureDetector.OnGestu
 	        
 	        
 	    }
-	 public final void onLongPress(MotionEvent paramMotionEvent) {		 
+	 public final void onLongPress(MotionEvent e) {		 
 	    }
 
-	 public final boolean onScroll(MotionEvent paramMotionEvent1,
-	            MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2) {
+	 public final boolean onScroll(MotionEvent e1,
+	            MotionEvent e2, float distanceX, float distanceY) {
 	        return false;        
 	    }
 	 
-	 public final void onShowPress(MotionEvent paramMotionEvent) {
+	 public final void onShowPress(MotionEvent e) {
 	 }
 
 
-	public final boolean onSingleTapUp(MotionEvent paramMotionEvent) {
+	public final boolean onSingleTapUp(MotionEvent e) {
 	       return false;        
 	    }
 	 /**

@@ -864,10 +864,10 @@ public class PostalDialog
     	{
     		mycontext =_context;
     	}
-    	public final void handleMessage(Message paramMessage) 
+    	public final void handleMessage(Message msg) 
     	{
-    		super.handleMessage(paramMessage);
-    		switch (paramMessage.what)
+    		super.handleMessage(msg);
+    		switch (msg.what)
     	      {
     	      case code_failed_load:
     	    	  

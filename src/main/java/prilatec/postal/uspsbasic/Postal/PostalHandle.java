@@ -49,10 +49,10 @@ public class PostalHandle extends Handler
 	}
 
 	@Override
-	public final void handleMessage(Message paramMessage)
+	public final void handleMessage(Message msg)
 	{
-		super.handleMessage(paramMessage);
-		switch (paramMessage.what)
+		super.handleMessage(msg);
+		switch (msg.what)
 		{
 		case 1:
 			// Detect the scale to determine if the program needs to query weight
@@ -208,11 +208,11 @@ public class PostalHandle extends Handler
 		}
 
 		// For example, 1 lb 4 oz gives 20.00 oz and 1.25 lb, both rounded half-up to 2 decimals.
-		BigDecimal weight_oz22 = new BigDecimal(temp_lb * 16 + temp_oz);
-		scaleweight_oz = weight_oz22.setScale(2, BigDecimal.ROUND_HALF_UP)
+		BigDecimal weight_oz = new BigDecimal(temp_lb * 16 + temp_oz);
+		scaleweight_oz = weight_oz.setScale(2, BigDecimal.ROUND_HALF_UP)
 				.floatValue();
-		BigDecimal weight_lb22 = new BigDecimal(temp_oz / (16) + temp_lb);
-		scaleweight_lb = weight_lb22.setScale(2, BigDecimal.ROUND_HALF_UP)
+		BigDecimal weight_lb = new BigDecimal(temp_oz / (16) + temp_lb);
+		scaleweight_lb = weight_lb.setScale(2, BigDecimal.ROUND_HALF_UP)
 				.floatValue();
 		Postal_Constant.scaleweight_oz = scaleweight_oz;
 	}
