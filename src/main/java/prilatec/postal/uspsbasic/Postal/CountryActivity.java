@@ -22,7 +22,7 @@ public class CountryActivity extends Activity implements TextWatcher {
 	boolean error_db;
 	AutoCompleteTextView tv;
 	Button btnsubmit,btn_cancel;
-	private View.OnClickListener Cnacel=new View.OnClickListener() {
+	private View.OnClickListener Cancel=new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
@@ -196,7 +196,7 @@ public class CountryActivity extends Activity implements TextWatcher {
 		}
 		
 		btnsubmit.setOnClickListener(Submit);
-		btn_cancel.setOnClickListener(Cnacel);
+		btn_cancel.setOnClickListener(Cancel);
 	}
 
 	@Override

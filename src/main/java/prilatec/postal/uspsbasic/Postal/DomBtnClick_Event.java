@@ -52,7 +52,7 @@ final class DomBtnClick_Event implements View.OnClickListener {
 					Postal_Constant.allow_maxweight=70.0f;
 					Postal_Constant.isselected_one=true;
 					Postal_Constant.flag_1sclass=4;
-					Postal_Constant.type_weigth=2;
+					Postal_Constant.type_weight=2;
 					this.content.SetDomContents(1);
 					// A destination_zip of 0 means no zip has been entered, so the zone dialog
 					// opens. Otherwise the area is looked up from the stored zip.
@@ -79,7 +79,7 @@ final class DomBtnClick_Event implements View.OnClickListener {
 				Postal_Constant.allow_maxweight=70.0f;
 				Postal_Constant.isselected_one=false;
 				Postal_Constant.service_selected=2;
-				Postal_Constant.type_weigth=2;
+				Postal_Constant.type_weight=2;
 				content.SetDomContents(2);
 				this.content.EnableOrDisableSSBtn(2);
 				if(Postal_Constant.destination_zip==0)
@@ -95,7 +95,7 @@ final class DomBtnClick_Event implements View.OnClickListener {
 			{     
 				Postal_Constant.allow_maxweight=70.0f;
 				Postal_Constant.isselected_one=false;
-				Postal_Constant.type_weigth=2;
+				Postal_Constant.type_weight=2;
 				sqlhelp.GetDataFromDB("MediaMail", "wt,rate");
 				Postal_Constant.service_selected=3;
 				content.SetDomContents(3);	
@@ -106,7 +106,7 @@ final class DomBtnClick_Event implements View.OnClickListener {
 			{
 				Postal_Constant.allow_maxweight=70.0f;
 				Postal_Constant.isselected_one=false;
-				Postal_Constant.type_weigth=2;
+				Postal_Constant.type_weight=2;
 				sqlhelp.GetDataFromDB("LibraryMail", "wt,rate");
 				this.content.EnableOrDisableSSBtn(2);
 				Postal_Constant.service_selected=4;
@@ -117,7 +117,7 @@ final class DomBtnClick_Event implements View.OnClickListener {
 			{
 				Postal_Constant.allow_maxweight=70.0f;
 				Postal_Constant.isselected_one=false;
-				Postal_Constant.type_weigth=2;
+				Postal_Constant.type_weight=2;
 				this.content.EnableOrDisableSSBtn(3);
 				Postal_Constant.service_selected=5;
 				content.SetDomContents(5);		
@@ -135,7 +135,7 @@ final class DomBtnClick_Event implements View.OnClickListener {
 				// Services 6 and 7 cap the weight at 15 rather than 70.
 				Postal_Constant.allow_maxweight=15.0f;
 				Postal_Constant.isselected_one=false;
-				Postal_Constant.type_weigth=2;
+				Postal_Constant.type_weight=2;
 				this.content.EnableOrDisableSSBtn(2);
 				Postal_Constant.service_selected=6;
 				content.SetDomContents(6);	
@@ -152,7 +152,7 @@ final class DomBtnClick_Event implements View.OnClickListener {
 			{
 				Postal_Constant.allow_maxweight=15.0f;
 				Postal_Constant.isselected_one=false;
-				Postal_Constant.type_weigth=2;
+				Postal_Constant.type_weight=2;
 				this.content.EnableOrDisableSSBtn(2);
 				Postal_Constant.service_selected=7;
 				content.SetDomContents(7);		
@@ -175,7 +175,7 @@ final class DomBtnClick_Event implements View.OnClickListener {
 						}else
 						{
 							Postal_Constant.allow_maxweight=70.0f;
-							Postal_Constant.type_weigth=2;
+							Postal_Constant.type_weight=2;
 							this.content.EnableOrDisableSSBtn(3);
 							Postal_Constant.service_selected=8;
 							content.SetDomContents(8);		

@@ -336,7 +336,7 @@ public class DomesticActivity extends Activity {
 			if (index_radiobox == 0) {
 				firstclass_item = 4;
 				Postal_Constant.flag_1sclass = 4;
-				Postal_Constant.type_weigth = 2;
+				Postal_Constant.type_weight = 2;
 				Disable_SServices(17);
 				Enable_SServices(2);
 				showDialog(6);
@@ -369,7 +369,7 @@ public class DomesticActivity extends Activity {
 			if (index_radiobox == 0) {
 				firstclass_item = 4;
 				Postal_Constant.flag_1sclass = 4;
-				Postal_Constant.type_weigth = 2;
+				Postal_Constant.type_weight = 2;
 				Disable_SServices(17);
 				Enable_SServices(2);
 				showDialog(6);
@@ -627,9 +627,9 @@ public class DomesticActivity extends Activity {
 				showDialog(2);
 				firstclass_item = 4;
 				Postal_Constant.flag_1sclass = 4;
-				Postal_Constant.type_weigth = 2;
+				Postal_Constant.type_weight = 2;
 			} else {
-				Postal_Constant.type_weigth=1;
+				Postal_Constant.type_weight=1;
 				if (scaleweight_oz > maxoz_letter) {
 					firstclass_item = 2;					
 					Disable_SServices(10);
@@ -641,13 +641,13 @@ public class DomesticActivity extends Activity {
 			}
 			break;
 		case 1: // Parcel Post
-			Postal_Constant.type_weigth=2;
+			Postal_Constant.type_weight=2;
 			Disable_SServices(11);
 			step = 2;
 			showDialog(2);
 			break;
 		case 2: // Media Mail
-			Postal_Constant.type_weigth=2;			
+			Postal_Constant.type_weight=2;			
 			// Media Mail and Library Mail rates do not depend on zone, so no ZIP entry is needed.
 			sql_access.GetDataFromDB("MediaMail", "wt,rate");
 			StringBuilder ss_1=new StringBuilder();
@@ -661,7 +661,7 @@ public class DomesticActivity extends Activity {
 			Disable_SServices(11);
 			break;
 		case 3: // Library Mail
-			Postal_Constant.type_weigth=2;
+			Postal_Constant.type_weight=2;
 			sql_access.GetDataFromDB("LibraryMail", "wt,rate");
 			StringBuilder ss_3=new StringBuilder();
 			StringBuilder ss_4=new StringBuilder();
@@ -674,25 +674,25 @@ public class DomesticActivity extends Activity {
 			Disable_SServices(11);
 			break;
 		case 4: // Express Mail
-			Postal_Constant.type_weigth=2;
+			Postal_Constant.type_weight=2;
 			Disable_SServices(12);
 			step = 2;
 			showDialog(2);
 			break;
 		case 5: // Express Flat
-			Postal_Constant.type_weigth=2;
+			Postal_Constant.type_weight=2;
 			sql_access.GetRate_Other();
 			Disable_SServices(12);
 			
 			break;
 		case 6:
-			Postal_Constant.type_weigth=2;			
+			Postal_Constant.type_weight=2;			
 			Disable_SServices(11);
 			step = 2;
 			showDialog(2);
 			break;
 		case 7: // Bound Printed Matter
-			Postal_Constant.type_weigth=2;
+			Postal_Constant.type_weight=2;
 			Disable_SServices(11);
 			step = 2;
 			showDialog(2);

@@ -43,40 +43,40 @@ final class IntelBtnClick_Event implements View.OnClickListener {
 				break;
 			case 2:
 				tbName="PriorityIntl";
-				Postal_Constant.type_weigth=2;
+				Postal_Constant.type_weight=2;
 				if (Postal_Constant.value_country!=null&&Postal_Constant.value_country.length>0)
 				Postal_Constant.allow_maxweight=Float.parseFloat(Postal_Constant.value_country[4]+"");
 				break;
 			case 3:
 				tbName="PriorityIntlEnv";
-				Postal_Constant.type_weigth=2;
+				Postal_Constant.type_weight=2;
 				Postal_Constant.allow_maxweight=4.0f;
 				break;
 			case 4:
 				tbName="PriorityIntlBox";
-				Postal_Constant.type_weigth=2;
+				Postal_Constant.type_weight=2;
 				Postal_Constant.allow_maxweight=20.0f;
 				break;
 			case 5:
 				tbName="PriorityIntlBox";
-				Postal_Constant.type_weigth=2;
+				Postal_Constant.type_weight=2;
 				Postal_Constant.allow_maxweight=20.0f;
 				break;
 			case 6:
 				tbName="EMI";
-				Postal_Constant.type_weigth=2;
+				Postal_Constant.type_weight=2;
 				Postal_Constant.rate_other=18.3f;
 				if (Postal_Constant.value_country!=null&&Postal_Constant.value_country.length>0)
 					Postal_Constant.allow_maxweight=Float.parseFloat(Postal_Constant.value_country[6]+"");
 				break;
 			case 7:
 				tbName="EMIEnv";
-				Postal_Constant.type_weigth=2;
+				Postal_Constant.type_weight=2;
 				Postal_Constant.allow_maxweight=20.0f;
 				break;
 			case 8:
 				tbName="GXG";
-				Postal_Constant.type_weigth=2;
+				Postal_Constant.type_weight=2;
 				// GXG allows 4 lb for Andorra and 70 lb for every other country.
 				if(Postal_Constant.name_country!=null&&Postal_Constant.name_country.equalsIgnoreCase("ANDORRA"))
 					Postal_Constant.allow_maxweight=4.0f;

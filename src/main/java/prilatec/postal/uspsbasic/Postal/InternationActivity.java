@@ -237,7 +237,7 @@ public class InternationActivity extends Activity{
 			// Changing country drops all special services because their rates depend on the
 			// country. Services 0 and 2 can be registered but not insured; the rest can be insured
 			// but not registered.
-			CanceChecked_Box();
+			CancelChecked_Box();
 			if((index_radiobox==0)||(index_radiobox==2))
 				Disable_SServices(1);
 			else
@@ -404,7 +404,7 @@ public class InternationActivity extends Activity{
 							float maxoz_firstclass=Postal_Constant.max_woz_firstclass;
 						}
 						
-							Postal_Constant.type_weigth=1;
+							Postal_Constant.type_weight=1;
 							Postal_Constant.item_selected=0;
 							// Above the letter limit only flats and packages are offered (dialog
 							// list intl_first_class2).
@@ -423,35 +423,35 @@ public class InternationActivity extends Activity{
 							break;
 					
 					case 1: tablename="PriorityIntl";
-							Postal_Constant.type_weigth=2;
+							Postal_Constant.type_weight=2;
 							Disable_SServices(2);
 							break;
 							
 					case 2: tablename="PriorityIntlEnv";
-							Postal_Constant.type_weigth=2;
+							Postal_Constant.type_weight=2;
 							Disable_SServices(1);
 							break;
 					case 3: tablename="PriorityIntlBox";
-							Postal_Constant.type_weigth=2;
+							Postal_Constant.type_weight=2;
 							Disable_SServices(2);
 							break;
 					// Services 3 and 4 share a table; GetService_Rate reads column "ratelarge" for
 					// 4 and "rate" for 3.
 					case 4: tablename="PriorityIntlBox";
-							Postal_Constant.type_weigth=2;
+							Postal_Constant.type_weight=2;
 							Disable_SServices(2);
 							break;
 					case 5: tablename="EMI";
-							Postal_Constant.type_weigth=2;
+							Postal_Constant.type_weight=2;
 							Postal_Constant.rate_other=18.3f;
 							Disable_SServices(2);
 							break;
 					case 6: tablename="EMIEnv";
-							Postal_Constant.type_weigth=2;
+							Postal_Constant.type_weight=2;
 							Disable_SServices(2);
 							break;
 					case 7: tablename="GXG";
-							Postal_Constant.type_weigth=2;
+							Postal_Constant.type_weight=2;
 							Disable_SServices(2);
 							break;
 					}
@@ -681,13 +681,13 @@ public class InternationActivity extends Activity{
 				rad6.setChecked(false);
 				rad7.setChecked(false);
 				rad8.setChecked(false);
-				CanceChecked_Box();
+				CancelChecked_Box();
 				// Every special service is enabled again here; GetServices then disables the ones
 				// that do not apply to the new service.
 				Enable_SServices(1);
 			}
 			
-			private void CanceChecked_Box()
+			private void CancelChecked_Box()
 			{
 				chbox1.setChecked(false);
 				chbox2.setChecked(false);

@@ -470,7 +470,7 @@ public class PostalActivity extends Activity {
 		float maxoz_firstclass = sql_access.GetSingleValue("FirstClass", "order by wtoz desc  Limit 1","wtoz");
 		Postal_Constant.max_woz_letter = maxoz_letter;							
 		Postal_Constant.max_woz_firstclass = maxoz_firstclass;
-		Postal_Constant.type_weigth=1;
+		Postal_Constant.type_weight=1;
 		sql_access.GetDataFromDB("FirstClass", "wtoz,rateLetters");
 	    Postal_Constant.flag_1sclass=1;
 	    services_selected=0;
@@ -511,7 +511,7 @@ public class PostalActivity extends Activity {
 	   }else{		  
 		   
 	   if(sp_destination.getSelectedItemId()==0){	   
-		   GetDomecit_Rate();	   
+		   GetDomestic_Rate();	   
 	   }else{
 		   GetInternation_Rate();
 	   }
@@ -540,18 +540,18 @@ public class PostalActivity extends Activity {
 		 }
 	}
 	
-	private void GetDomecit_Rate(){
+	private void GetDomestic_Rate(){
 		
 		   float real_weight;
-		   // type_weigth 2 prices by pounds; every other value prices by ounces.
-		   if(Postal_Constant.type_weigth==2){real_weight=scaleweight_lb;}else{real_weight=scaleweight_oz;}
+		   // type_weight 2 prices by pounds; every other value prices by ounces.
+		   if(Postal_Constant.type_weight==2){real_weight=scaleweight_lb;}else{real_weight=scaleweight_oz;}
 		   
 		   if(real_weight==0){
 			   txt_cost.setText("$0.00");
 		   }else{
 		    // First Class changes form by weight. Above max_woz_letter it reloads flat rates.
 		    // Above max_woz_firstclass it becomes Priority, priced by pounds and zone, starting at
-		    // zone 1. These checks use ounces whatever type_weigth says.
+		    // zone 1. These checks use ounces whatever type_weight says.
 		    if(services_selected==0){		   
 			   //取的第一类邮件的重量与类别 
 				   if(Postal_Constant.flag_1sclass==1&&scaleweight_oz>Postal_Constant.max_woz_letter&&scaleweight_oz<=Postal_Constant.max_woz_firstclass){
@@ -566,7 +566,7 @@ public class PostalActivity extends Activity {
 					    // 变成Priority
 					   Postal_Constant.isChanged_Service=true;
 						   Postal_Constant.flag_1sclass=4;
-						   Postal_Constant.type_weigth=2;
+						   Postal_Constant.type_weight=2;
 						   real_weight=scaleweight_lb;
 						   String ss = services_content.getText().toString();							   
 	                       // The first line of the services text is replaced, giving "Priority"
@@ -641,7 +641,7 @@ public class PostalActivity extends Activity {
 	private void GetInternation_Rate(){
 		
 		   float real_weight;
-		   if(Postal_Constant.type_weigth==2){real_weight=scaleweight_lb;}else{real_weight=scaleweight_oz;}
+		   if(Postal_Constant.type_weight==2){real_weight=scaleweight_lb;}else{real_weight=scaleweight_oz;}
 		   
 		   if(real_weight==0){
 			   txt_cost.setText("$0.00");
@@ -872,7 +872,7 @@ private void ConvertWeight(){
 		Postal_Constant.max_InsuredAmount=0f;
 		
 		Postal_Constant.flag_1sclass=1;
-		Postal_Constant.type_weigth=0;
+		Postal_Constant.type_weight=0;
 		Postal_Constant.max_woz_letter=0;
 		Postal_Constant.max_woz_firstclass=0;
 		Postal_Constant.item_selected=0;	

@@ -27,7 +27,7 @@ import prilatec.postal.uspsbasic.R;
 public class PostalActivitys extends Activity implements GestureDetector.OnGestureListener {
 	
 	/// <summary> Create new lay_titlse navigator </summary>
-	private ViewFlipper filper;
+	private ViewFlipper flipper;
 	private GestureDetector detector;
 	LinearLayout lay_d_services, lay_intel_services;
 	
@@ -132,13 +132,13 @@ public class PostalActivitys extends Activity implements GestureDetector.OnGestu
 			case R.id.btn_goto_intl:
 				LoadIntelServices();					
 				
-				filper.setInAnimation(PostalActivitys.this, R.anim.push_left_in);
-                filper.setOutAnimation(PostalActivitys.this, R.anim.push_right_out);
-                filper.showPrevious();
+				flipper.setInAnimation(PostalActivitys.this, R.anim.push_left_in);
+                flipper.setOutAnimation(PostalActivitys.this, R.anim.push_right_out);
+                flipper.showPrevious();
                 // Index 0 is always the outgoing screen and the freshly added one is the last
                 // child, so showPrevious wraps round to it; removing index 0 afterwards leaves the
                 // flipper holding exactly one screen.
-                filper.removeViewAt(0);
+                flipper.removeViewAt(0);
 				break;
 			
 			///<summary>
@@ -154,12 +154,12 @@ public class PostalActivitys extends Activity implements GestureDetector.OnGestu
 			/// User go to Domestic Services.
 			case R.id.btn_goto_dom:
 				LoadDomestic();
-				filper.setInAnimation(PostalActivitys.this, R.anim.push_right_in);
-                filper.setOutAnimation(PostalActivitys.this, R.anim.push_left_out);
-                filper.showNext();
+				flipper.setInAnimation(PostalActivitys.this, R.anim.push_right_in);
+                flipper.setOutAnimation(PostalActivitys.this, R.anim.push_left_out);
+                flipper.showNext();
                 // showNext from index 0 lands on the screen just added at index 1; removing index
                 // 0 drops the old screen, so only the animation differs from the other branch.
-                filper.removeViewAt(0);
+                flipper.removeViewAt(0);
 				break;
 			}
 		}};
@@ -173,7 +173,7 @@ public class PostalActivitys extends Activity implements GestureDetector.OnGestu
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.lay_postal);		
 		
-		filper=(ViewFlipper) findViewById(R.id.viewflipper3);
+		flipper=(ViewFlipper) findViewById(R.id.viewflipper3);
 		detector = new GestureDetector(this);
 		lay_frame1=(FrameLayout) findViewById(R.id.lay_fram1);
 		// onDown returns false, so the detector declines ACTION_DOWN; being long-clickable makes
@@ -261,7 +261,7 @@ public class PostalActivitys extends Activity implements GestureDetector.OnGestu
         scrollview.setOnTouchListener(View_OnTouch);
         scrollview.setGestureDetector(detector);
 		isfirst_screen=true;
-		filper.addView(screen);		
+		flipper.addView(screen);		
 	}
 	
 	/**
@@ -308,7 +308,7 @@ public class PostalActivitys extends Activity implements GestureDetector.OnGestu
         scrollview.setOnTouchListener(View_OnTouch);
         scrollview.setGestureDetector(detector);        
 		isfirst_screen=false;
-		filper.addView(screen);
+		flipper.addView(screen);
 	}
 	
 	/**
@@ -327,7 +327,7 @@ public class PostalActivitys extends Activity implements GestureDetector.OnGestu
 			Postal_Constant.flag_1sclass=1;
 			Postal_Constant.allow_maxweight=Postal_Constant.max_woz_letter;
 			content.EnableOrDisableSSBtn(1);
-			Postal_Constant.type_weigth=1;
+			Postal_Constant.type_weight=1;
 			Postal_Constant.service_selected=1;
 			Postal_Constant.isselected_one=true;
 			content.SetDomContents(1);
@@ -339,7 +339,7 @@ public class PostalActivitys extends Activity implements GestureDetector.OnGestu
 			if(Postal_Constant.max_woz_firstclass==0)
 				Postal_Constant.max_woz_firstclass=sqlhelp.GetSingleValue("FCMIFlat", "order by wtoz desc  Limit 1", "wtoz");
 			content.EnableOrDisableSSBtn(12);
-			Postal_Constant.type_weigth=1;
+			Postal_Constant.type_weight=1;
 			Postal_Constant.service_selected=1;
 			Postal_Constant.allow_maxweight=Postal_Constant.max_woz_letter;
 			Postal_Constant.flag_1sclass=1;
@@ -478,10 +478,10 @@ public class PostalActivitys extends Activity implements GestureDetector.OnGestu
 	        		LoadDomestic();
 	            // Both directions switch to the other screen. The new screen is built and added
 	            // before the flip, and the old one is removed after it, as in the button handler.
-	            filper.setInAnimation(this, R.anim.push_left_in);
-	            filper.setOutAnimation(this, R.anim.push_right_out);
-	            filper.showPrevious();
-	            filper.removeViewAt(0);
+	            flipper.setInAnimation(this, R.anim.push_left_in);
+	            flipper.setOutAnimation(this, R.anim.push_right_out);
+	            flipper.showPrevious();
+	            flipper.removeViewAt(0);
 	            blnReturn = true;
 	        } else if (startX - endX >= 100.0F) {
 	        	if(isfirst_screen)
@@ -489,10 +489,10 @@ public class PostalActivitys extends Activity implements GestureDetector.OnGestu
 	        	else
 	        		LoadDomestic();
 	        	///Swipe to the left: switch to the other services screen.
-	            filper.setInAnimation(this, R.anim.push_right_in);
-	            filper.setOutAnimation(this, R.anim.push_left_out);
-	            filper.showNext();
-	            filper.removeViewAt(0);
+	            flipper.setInAnimation(this, R.anim.push_right_in);
+	            flipper.setOutAnimation(this, R.anim.push_left_out);
+	            flipper.showNext();
+	            flipper.removeViewAt(0);
 	            blnReturn = true;
 	        }
 	        else
@@ -533,7 +533,7 @@ public class PostalActivitys extends Activity implements GestureDetector.OnGestu
 	   * @param index
 	   * @return
 	   */
-	  public String GetServiceTititle_dom(int index) {
+	  public String GetServiceTitle_dom(int index) {
 	        // Domestic service titles are read from id_aryIntel. index must be 0 to 7, or the
 	        // array access throws.
 	        String str_data =  getString(id_aryIntel[index]);
@@ -545,7 +545,7 @@ public class PostalActivitys extends Activity implements GestureDetector.OnGestu
 	   * @param index
 	   * @return
 	   */
-	  public String GetSServiceTititle_dom(int index){
+	  public String GetSServiceTitle_dom(int index){
 		  // index must be 0 to 4.
 		  String str_data=getString(content_checkbox[index]);
 		  return str_data;
@@ -557,7 +557,7 @@ public class PostalActivitys extends Activity implements GestureDetector.OnGestu
 	   * @param index
 	   * @return
 	   */
-	  public String GetServiceTititle_Intel(int index) {
+	  public String GetServiceTitle_Intel(int index) {
 	        // index must be 0 to 7.
 	        String str_data =  getString(content_internation[index]);
 	        return str_data;

@@ -31,7 +31,7 @@ public class PostalContent {
 	 * Clears the shared special-service flags and ss_rate. Both content setters call this, so a
 	 * new main service starts with no special services.
 	 */
-	public void ResetSServiceStatue(){
+	public void ResetSServiceStatus(){
 		for (int i = 0; i < Postal_Constant.state_repeatclick.length; i++) {
 			Postal_Constant.state_repeatclick[i] = false;
 		}
@@ -149,13 +149,13 @@ public class PostalContent {
 			// A flag_1sclass outside 1 to 4 leaves the summary text unchanged.
 			switch (Postal_Constant.flag_1sclass) {
 			case 1://Letters
-				postal.services_content.setText(postal.GetServiceTititle_dom(index_service-1)+"-Letters");
+				postal.services_content.setText(postal.GetServiceTitle_dom(index_service-1)+"-Letters");
 				break;
 			case 2://Flats
-				postal.services_content.setText(postal.GetServiceTititle_dom(index_service-1)+"-Flats");
+				postal.services_content.setText(postal.GetServiceTitle_dom(index_service-1)+"-Flats");
 				break;
 			case 3://Parcels
-				postal.services_content.setText(postal.GetServiceTititle_dom(index_service-1)+"-Parcels");
+				postal.services_content.setText(postal.GetServiceTitle_dom(index_service-1)+"-Parcels");
 				break;
 			case 4://Priority
 				postal.services_content.setText("Priority");
@@ -190,7 +190,7 @@ public class PostalContent {
 				}
 			} else {
 				// set the title of the service
-				postal.services_content.setText(postal.GetServiceTititle_dom(index_service - 1));
+				postal.services_content.setText(postal.GetServiceTitle_dom(index_service - 1));
 			}
 			break;
 		default:
@@ -214,7 +214,7 @@ public class PostalContent {
 		}else{
 			postal.txt_maxweight.setText(Postal_Constant.allow_maxweight+" lbs");
 		}
-		ResetSServiceStatue();
+		ResetSServiceStatus();
 	}
 	
 	/**
@@ -224,14 +224,14 @@ public class PostalContent {
 	public void SetIntelContents(int index_service){
 		
 		if(index_service!=1){
-			postal.services_content.setText(postal.GetServiceTititle_Intel(index_service-1));
+			postal.services_content.setText(postal.GetServiceTitle_Intel(index_service-1));
 		}else{
 			if(Postal_Constant.flag_1sclass==1){
-				postal.services_content.setText(postal.GetServiceTititle_Intel(0)+"-Letters");//Letters
+				postal.services_content.setText(postal.GetServiceTitle_Intel(0)+"-Letters");//Letters
 			}else if(Postal_Constant.flag_1sclass==2){
-				postal.services_content.setText(postal.GetServiceTititle_Intel(0)+"-Flats");//Flats
+				postal.services_content.setText(postal.GetServiceTitle_Intel(0)+"-Flats");//Flats
 			}else if(Postal_Constant.flag_1sclass==3){
-				postal.services_content.setText(postal.GetServiceTititle_Intel(0)+"-Parcels");//Parcels
+				postal.services_content.setText(postal.GetServiceTitle_Intel(0)+"-Parcels");//Parcels
 			}
 		}
 		
@@ -246,7 +246,7 @@ public class PostalContent {
 			postal.txt_maxweight.setText(Postal_Constant.allow_maxweight+" lbs");
 		}
 		
-		ResetSServiceStatue();
+		ResetSServiceStatus();
 	}
 	
 	/***
@@ -330,13 +330,13 @@ public class PostalContent {
 			// Only the exact string "0" shows the title without an amount. Any other value must
 			// parse as a float, or parseFloat throws NumberFormatException.
 			if(str_amount.equals("0")){
-				postal.services_content.setText(postal.services_content.getText()+"\n"+postal.GetSServiceTititle_dom(0));
+				postal.services_content.setText(postal.services_content.getText()+"\n"+postal.GetSServiceTitle_dom(0));
 			}else{
 				// The float is widened to double, so BigDecimal carries its binary error.
 				// setScale(2, HALF_UP) rounds it to cents: "0.1" gives 0.10 and "12.5" gives
 				// 12.50.
 				BigDecimal b=new BigDecimal(Float.parseFloat(str_amount));
-				postal.services_content.setText(postal.services_content.getText()+"\n"+postal.GetSServiceTititle_dom(0)+"--$"+b.setScale(2, BigDecimal.ROUND_HALF_UP));
+				postal.services_content.setText(postal.services_content.getText()+"\n"+postal.GetSServiceTitle_dom(0)+"--$"+b.setScale(2, BigDecimal.ROUND_HALF_UP));
 			}
 			break;
 		case 6:
@@ -345,17 +345,17 @@ public class PostalContent {
 			postal.services_content.setText(postal.services_content.getText()+"\n"+context.getString(R.string.sstr_chbox5));
 			break;
 		case 7:
-			postal.services_content.setText(postal.services_content.getText()+"\n"+postal.GetSServiceTititle_dom(1));
+			postal.services_content.setText(postal.services_content.getText()+"\n"+postal.GetSServiceTitle_dom(1));
 			break;
 		case 8:
-			postal.services_content.setText(postal.services_content.getText()+"\n"+postal.GetSServiceTititle_dom(2));
+			postal.services_content.setText(postal.services_content.getText()+"\n"+postal.GetSServiceTitle_dom(2));
 			break;
 		case 9:
 		{
 			str_amount=Postal_Constant.array_amount[1];
 			// There is no "0" check here, so a zero amount prints as "--$0.00".
 			BigDecimal b=new BigDecimal(Float.parseFloat(str_amount));
-			postal.services_content.setText(postal.services_content.getText()+"\n"+postal.GetSServiceTititle_dom(3)+"--$"+b.setScale(2, BigDecimal.ROUND_HALF_UP));
+			postal.services_content.setText(postal.services_content.getText()+"\n"+postal.GetSServiceTitle_dom(3)+"--$"+b.setScale(2, BigDecimal.ROUND_HALF_UP));
 	
 		}
 			break;
@@ -363,7 +363,7 @@ public class PostalContent {
 		{
 			str_amount=Postal_Constant.array_amount[2];
 			BigDecimal b2=new BigDecimal(Float.parseFloat(str_amount));
-			postal.services_content.setText(postal.services_content.getText()+"\n"+postal.GetSServiceTititle_dom(4)+"--$"+b2.setScale(2, BigDecimal.ROUND_HALF_UP));
+			postal.services_content.setText(postal.services_content.getText()+"\n"+postal.GetSServiceTitle_dom(4)+"--$"+b2.setScale(2, BigDecimal.ROUND_HALF_UP));
 		}
 			break;
 		case 11://set the Target country.

@@ -421,7 +421,7 @@ public class PostalDialog
         					
             		}
 					content.EnableOrDisableSSBtn(1);
-            		Postal_Constant.type_weigth = 1;
+            		Postal_Constant.type_weight = 1;
                     Postal_Constant.service_selected =1;
                     Postal_Constant.isselected_one = true;
 
@@ -451,7 +451,7 @@ public class PostalDialog
 	        				Postal_Constant.allow_maxweight = Postal_Constant.max_woz_firstclass;
 	        				content.EnableOrDisableSSBtn(1);
 		            		
-		            		Postal_Constant.type_weigth = 1;
+		            		Postal_Constant.type_weight = 1;
 		                    Postal_Constant.service_selected =1;
 		                    Postal_Constant.isselected_one = true;
 		                    content.SetDomContents(1);
@@ -468,7 +468,7 @@ public class PostalDialog
 					Postal_Constant.service_Sub_selected = which;
 					Postal_Constant.allow_maxweight =70;
 					Postal_Constant.flag_1sclass =4;
-					Postal_Constant.type_weigth = 2;
+					Postal_Constant.type_weight = 2;
 					content.EnableOrDisableSSBtn(4);
 					Postal_Constant.service_selected =8;
 					   
@@ -480,7 +480,7 @@ public class PostalDialog
 	            {
 					String table_name=null;
 					content.EnableOrDisableSSBtn(12);
-					Postal_Constant.type_weigth = 1;
+					Postal_Constant.type_weight = 1;
 	                Postal_Constant.service_selected =1;
 					switch(which){
 	        		case 0://letter-----------
@@ -535,7 +535,7 @@ public class PostalDialog
 	            {
 					String table_name=null;
 					content.EnableOrDisableSSBtn(12);
-					Postal_Constant.type_weigth = 1;
+					Postal_Constant.type_weight = 1;
 	                Postal_Constant.service_selected =1;
 					switch(which){
 	        		case 0://flats-------------

@@ -70,7 +70,7 @@ public class PostalHandle extends Handler
 			else
 			{
 				if (Postal_Constant.services_type == 1)
-					GetDoesticRate();
+					GetDomesticRate();
 				else
 					GetIntelRate();
 			}
@@ -143,7 +143,7 @@ public class PostalHandle extends Handler
 					else
 					{
 						if (Postal_Constant.services_type == 1)
-							GetDoesticRate();
+							GetDomesticRate();
 						else
 							GetIntelRate();
 					}
@@ -154,7 +154,7 @@ public class PostalHandle extends Handler
 				if (negative)
 					postal.txt_price.setText("$0.00");
 				else if (Postal_Constant.services_type == 1)
-					GetDoesticRate();
+					GetDomesticRate();
 				else
 					GetIntelRate();
 			}
@@ -275,11 +275,11 @@ public class PostalHandle extends Handler
 
 	//************************Domestic*******************************
 
-	public void GetDoesticRate()
+	public void GetDomesticRate()
 	{
 		float real_weight;
-		// type_weigth 2 prices by total pounds. Any other value prices by total ounces.
-		if (Postal_Constant.type_weigth == 2)
+		// type_weight 2 prices by total pounds. Any other value prices by total ounces.
+		if (Postal_Constant.type_weight == 2)
 			real_weight = scaleweight_lb;
 		else
 			real_weight = scaleweight_oz;
@@ -313,7 +313,7 @@ public class PostalHandle extends Handler
 									Toast.LENGTH_LONG).show();
 					Postal_Constant.isChanged_Service = true;
 					Postal_Constant.flag_1sclass = 4;
-					Postal_Constant.type_weigth = 2;
+					Postal_Constant.type_weight = 2;
 					real_weight = scaleweight_lb;
 					Postal_Constant.allow_maxweight = 70;
 					content.SetSpecialContent(3);
@@ -378,7 +378,7 @@ public class PostalHandle extends Handler
 	public void GetIntelRate()
 	{
 		float real_weight;
-		if (Postal_Constant.type_weigth == 2)
+		if (Postal_Constant.type_weight == 2)
 			real_weight = scaleweight_lb;
 		else
 			real_weight = scaleweight_oz;

@@ -50,7 +50,7 @@ public class Postal_Constant
 	 * 4 means the item was moved to priority.
 	 */
 	static int flag_1sclass = 1;// first class 1:normal,2:Flat envelop
-	static int type_weigth = 0;// 1:oz  2:lb
+	static int type_weight = 0;// 1:oz  2:lb
 	static float ss_rate = 0;// Additional services cost
 	static String[] array_amount = new String[3];
 	static float max_woz_letter = 0;// Letter maximum weight
