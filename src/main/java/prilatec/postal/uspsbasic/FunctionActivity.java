@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -124,18 +125,18 @@ public class FunctionActivity extends Activity {
 		SpannableString sp = new SpannableString(getResources().getString(R.string.str_buyscale));
 		// link_url1
 		sp.setSpan(new URLSpan("http://www.postal-scales.example/android/index.php?go=android_order_form"), sp.length() - 58, sp.length() - 48,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		sp.setSpan(new ForegroundColorSpan(0xFFFFFF00), sp.length() - 58,sp.length() - 48,Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+		sp.setSpan(new ForegroundColorSpan(Color.YELLOW), sp.length() - 58,sp.length() - 48,Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 		
 		// link_url2
 		sp.setSpan(new URLSpan("http://store.postal-scales.example/scales"), sp.length() - 11,sp.length() - 1,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		sp.setSpan(new ForegroundColorSpan(0xFFFFFF00), sp.length() - 11,sp.length() - 1,Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+		sp.setSpan(new ForegroundColorSpan(Color.YELLOW), sp.length() - 11,sp.length() - 1,Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 		
 		// set url content
 		str_notebuy.setText(sp);
 		str_notebuy.setMovementMethod(LinkMovementMethod.getInstance());
 	
 		
-		SharedPreferences config = getSharedPreferences(str_config, 0);
+		SharedPreferences config = getSharedPreferences(str_config, MODE_PRIVATE);
 		bt_address = config.getString("bt_address", "");
 		bt_name = config.getString("bt_name", "");
 		exist_scale = config.getBoolean("exist_scale", false);
@@ -280,20 +281,20 @@ public class FunctionActivity extends Activity {
 	
 	
 	public void StoreVersionConfig(){
-		SharedPreferences.Editor config = getSharedPreferences(str_config, 0).edit();
+		SharedPreferences.Editor config = getSharedPreferences(str_config, MODE_PRIVATE).edit();
 		config.putString("dbversion", Postal_Constant.strAPKVersion+ "," + Postal_Constant.strDBVersion);
 		config.commit();
 	}
 
 	public String ReadVersionConfig(){
-		SharedPreferences config = getSharedPreferences(str_config, 0);
+		SharedPreferences config = getSharedPreferences(str_config, MODE_PRIVATE);
 		String version = config.getString("dbversion",Postal_Constant.strAPKVersion+ "," + Postal_Constant.strDBVersion);
 		return version;		
 	}
 
 	
 	public int GetDBSizefromConfig(){
-		SharedPreferences config = getSharedPreferences(str_config, 0);
+		SharedPreferences config = getSharedPreferences(str_config, MODE_PRIVATE);
 		int dbsize = config.getInt("dbsize",0);			
 		return dbsize;
 	}
@@ -369,7 +370,7 @@ public class FunctionActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 1111 && resultCode == 2222) { // a scale was selected and connected
-			SharedPreferences config = getSharedPreferences(str_config, 0);
+			SharedPreferences config = getSharedPreferences(str_config, MODE_PRIVATE);
 			bt_address = config.getString("bt_address", "");
 			bt_name = config.getString("bt_name", "");
 			btn_connect.setText(getString(R.string.str_btnclose) + " "
@@ -399,7 +400,7 @@ public class FunctionActivity extends Activity {
 			v.clearAnimation();
 			if (ck_nodisplay.isChecked()) {
 				SharedPreferences.Editor config = getSharedPreferences(
-						str_config, 0).edit();
+						str_config, MODE_PRIVATE).edit();
 				config.putBoolean("flag_note", true);
 				config.commit();
 			}
@@ -558,7 +559,7 @@ public class FunctionActivity extends Activity {
 			boolean display_info2;
 			View view;
 
-			config = getSharedPreferences("App_config", 0);
+			config = getSharedPreferences("App_config", MODE_PRIVATE);
 			display_info1 = config.getBoolean("flag_paypal", false);
 			display_info2 = config.getBoolean("flag_ratestart", false);
 			
@@ -650,12 +651,12 @@ public class FunctionActivity extends Activity {
 			}
 
 		}
-		SharedPreferences config = getSharedPreferences("App_config", 0);
+		SharedPreferences config = getSharedPreferences("App_config", MODE_PRIVATE);
 		config.edit().putBoolean("flag_paypal", true).commit();
 	}
 
 	public void Event_RateStart(int event_step) {
-		SharedPreferences.Editor config = getSharedPreferences("App_config", 0)
+		SharedPreferences.Editor config = getSharedPreferences("App_config", MODE_PRIVATE)
 				.edit();
 		switch (event_step) {
 		case 1:
@@ -941,7 +942,7 @@ public class FunctionActivity extends Activity {
         Postal_Constant.intDBFileSize = file_size_read;
         //Store Filesize in App Config
         SharedPreferences.Editor config = getSharedPreferences(
-				str_config, 0).edit();
+				str_config, MODE_PRIVATE).edit();
         config.putInt("dbsize",Postal_Constant.intDBFileSize);
         config.commit();        
         
@@ -1051,7 +1052,7 @@ public class FunctionActivity extends Activity {
 	        			dbfile.delete();
 	        		}
 			        
-					SharedPreferences.Editor config = getSharedPreferences(str_config, 0).edit();
+					SharedPreferences.Editor config = getSharedPreferences(str_config, MODE_PRIVATE).edit();
 					config.putInt("flag_updatedb",-1);
 					config.commit();
 					

@@ -30,7 +30,7 @@ public class Scale_Config extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_scaleconfig);
 
-		SharedPreferences config = getSharedPreferences(FunctionActivity.str_config, 0);
+		SharedPreferences config = getSharedPreferences(FunctionActivity.str_config, MODE_PRIVATE);
 		TextView txt_info = (TextView) findViewById(R.id.txt_info);
 		txt_info.setText(config.getString("bt_name", "") + "\n" + config.getString("bt_address", ""));
 
@@ -52,7 +52,7 @@ public class Scale_Config extends Activity {
 			}
 			int unit = sp_unit.getSelectedItemPosition();
 			WriteCommand("u" + unit);
-			SharedPreferences.Editor config = getSharedPreferences(FunctionActivity.str_config, 0).edit();
+			SharedPreferences.Editor config = getSharedPreferences(FunctionActivity.str_config, MODE_PRIVATE).edit();
 			config.putInt("scale_unit", unit);
 			config.commit();
 			finish();

@@ -128,7 +128,7 @@ public class SecondActivity extends Activity {
 		public void handleMessage(Message msg) {
 			pro_dia.dismiss();
 			if (msg.what == 1) {
-				SharedPreferences.Editor config = getSharedPreferences(FunctionActivity.str_config, 0).edit();
+				SharedPreferences.Editor config = getSharedPreferences(FunctionActivity.str_config, MODE_PRIVATE).edit();
 				config.putString("bt_address", bt_address);
 				config.putString("bt_name", bt_name);
 				config.putBoolean("exist_scale", true);

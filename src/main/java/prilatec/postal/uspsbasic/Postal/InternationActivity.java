@@ -250,7 +250,7 @@ public class InternationActivity extends Activity{
 	//done and return values and index number services
 	private View.OnClickListener Done_Click =new View.OnClickListener() {
 		public void onClick (View v) {
-			SharedPreferences config = getSharedPreferences(str_config, 0);
+			SharedPreferences config = getSharedPreferences(str_config, MODE_PRIVATE);
 			SharedPreferences.Editor editor = config.edit();
 			
 			// Both branches store index_radiobox as it is; -1 means no service chosen, which
@@ -842,7 +842,7 @@ public class InternationActivity extends Activity{
 			private void GetDefaultValue()
 			{
 				//get default values
-				SharedPreferences config = getSharedPreferences(str_config, 0);
+				SharedPreferences config = getSharedPreferences(str_config, MODE_PRIVATE);
 				int rad_index=config.getInt("rad_inter", -1);
 				index_radiobox=rad_index;
 				String chbox_index=config.getString("chbox_inter", "");

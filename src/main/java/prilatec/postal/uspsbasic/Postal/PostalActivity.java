@@ -125,7 +125,7 @@ public class PostalActivity extends Activity {
 			public void onItemSelected(AdapterView<?> parent, View view, int pos,
 								long id) {
 								
-								SharedPreferences settings=getSharedPreferences(str_config,0);	
+								SharedPreferences settings=getSharedPreferences(str_config,MODE_PRIVATE);	
 			   	                SharedPreferences.Editor edit=settings.edit();
 								
 								// Each branch wipes the saved choices of the other destination
@@ -231,12 +231,12 @@ public class PostalActivity extends Activity {
 			   case code_failed_load:
 				   pro_dia.closeOptionsMenu();
 				   pro_dia.dismiss();
-				   Toast.makeText(PostalActivity.this, getString(R.string.error_Network), 1).show();
+				   Toast.makeText(PostalActivity.this, getString(R.string.error_Network), Toast.LENGTH_LONG).show();
 				   break;
 			   case code_failed_loadfile:
 				   pro_dia.closeOptionsMenu();
 				   pro_dia.dismiss();
-				   Toast.makeText(PostalActivity.this, getString(R.string.error_httpDown_file), 1).show();
+				   Toast.makeText(PostalActivity.this, getString(R.string.error_httpDown_file), Toast.LENGTH_LONG).show();
 				   break;
 			  }
 		  }
@@ -358,7 +358,7 @@ public class PostalActivity extends Activity {
 					 // Byte 7 of the battery frame is shown as a percentage. Step 6 then resumes
 					 // weight reading.
 					 int battery=real_Buf[7]&0xff;
-					 Toast.makeText(PostalActivity.this, getString(R.string.str_battery)+" "+battery+"%", 1).show();
+					 Toast.makeText(PostalActivity.this, getString(R.string.str_battery)+" "+battery+"%", Toast.LENGTH_LONG).show();
 					 step=6;
 					 break;
 				 }
@@ -409,7 +409,7 @@ public class PostalActivity extends Activity {
 		        sql_access=new Postal_SQLAccess(this);		        
 		        if(!sql_access.OpenDB()){
 		        	error_db=true;
-		        	Toast.makeText(this, "Error accessing data, please check your package.", 1).show();
+		        	Toast.makeText(this, "Error accessing data, please check your package.", Toast.LENGTH_LONG).show();
 		        }else{
 		        	error_db=false;
 		        }
@@ -475,7 +475,7 @@ public class PostalActivity extends Activity {
 	    Postal_Constant.flag_1sclass=1;
 	    services_selected=0;
 	    Postal_Constant.type_flat_rate=0;
-		SharedPreferences settings=getSharedPreferences(str_config,0);
+		SharedPreferences settings=getSharedPreferences(str_config,MODE_PRIVATE);
 		SharedPreferences.Editor edit=settings.edit();		
 		 edit.putInt("rad_domestic",0);	
 		 edit.commit();
@@ -484,7 +484,7 @@ public class PostalActivity extends Activity {
 		 }
 	
 	private void GetDefaultValue(){
-		SharedPreferences settings=getSharedPreferences(str_config,0);
+		SharedPreferences settings=getSharedPreferences(str_config,MODE_PRIVATE);
 		int zip=settings.getInt("origin_zip", 0);
 	    // A stored origin of 0 means none was saved. The database default is used when the
 	    // database opened.
@@ -574,7 +574,7 @@ public class PostalActivity extends Activity {
 	                       ss=ss.replace(ss.substring(0, ss.indexOf("\n")), "Priority\nZone: 1");
 	                       row_originzip.setVisibility(View.VISIBLE);
 	                       services_content.setText(ss);
-	                       Toast.makeText(this,getString(R.string.strPrompt_priority1)+"PA "+Postal_Constant.max_woz_firstclass+" "+getString(R.string.strPrompt_priority2),1).show();
+	                       Toast.makeText(this,getString(R.string.strPrompt_priority1)+"PA "+Postal_Constant.max_woz_firstclass+" "+getString(R.string.strPrompt_priority2), Toast.LENGTH_LONG).show();
 	                       row_zone.setVisibility(View.VISIBLE);                   
 	                       GetZipArea();
 				   }							
@@ -912,7 +912,7 @@ private void ConvertWeight(){
 	  * and chbox_domestic a comma list of option indexes, such as "0,4".
 	  */
 	 private void GetDomestic_Services(){	
-		 SharedPreferences settings=getSharedPreferences(str_config,0);
+		 SharedPreferences settings=getSharedPreferences(str_config,MODE_PRIVATE);
 		 int rad_index=settings.getInt("rad_domestic", -1);		
 		services_selected=rad_index;
 		 String chbox_index=settings.getString("chbox_domestic", ""); 
@@ -1045,7 +1045,7 @@ private void ConvertWeight(){
 	  */
 	 private void GetIntel_Services(){
 		   str_dismess.setText("");
-		   SharedPreferences settings=getSharedPreferences(str_config,0);
+		   SharedPreferences settings=getSharedPreferences(str_config,MODE_PRIVATE);
 		   int rad_index=settings.getInt("rad_inter", -1);
 		    services_selected=rad_index;
 		   String chbox_index=settings.getString("chbox_inter", "");
@@ -1293,7 +1293,7 @@ private void ConvertWeight(){
 			  if(Postal_Constant.origin_zip!=Integer.parseInt(zip1)){
 				  boolean invalidZIP=sql_access.ISInvalidZIP(Integer.parseInt(zip1));
 				  if(invalidZIP){
-					  Toast.makeText(this, "Origin "+getString(R.string.zip_error2), 1).show();					  
+					  Toast.makeText(this, "Origin "+getString(R.string.zip_error2), Toast.LENGTH_LONG).show();					  
 				  }else{
 					  //HTTP下载文件
 				
@@ -1311,11 +1311,11 @@ private void ConvertWeight(){
 									       pro_dia.show();
 									       new HttpDownloader().start();
 							    	}else{
-							    		Toast.makeText(this, getString(R.string.no_connect_network), 1).show();	 
+							    		Toast.makeText(this, getString(R.string.no_connect_network), Toast.LENGTH_LONG).show();	 
 							    	}
 							    	
 					    }else{
-							    	Toast.makeText(this, getString(R.string.str_no_network), 1).show();	    
+							    	Toast.makeText(this, getString(R.string.str_no_network), Toast.LENGTH_LONG).show();	    
 					           }		
 				  }			 
 				  return;
@@ -1464,12 +1464,12 @@ private void ConvertWeight(){
 		  if(invalidZIP){
 			  if(Postal_Constant.origin_zip!=Postal_Constant.origin_zip_snap){
 				  Postal_Constant.origin_zip=Postal_Constant.origin_zip_snap;
-				  SharedPreferences settings=getSharedPreferences(str_config,0);	
+				  SharedPreferences settings=getSharedPreferences(str_config,MODE_PRIVATE);	
 				  SharedPreferences.Editor edit=settings.edit();						
 				  edit.putInt("origin_zip",Postal_Constant.origin_zip_snap);
 				  edit.commit();
 			  }
-			  Toast.makeText(this, "Destination "+getString(R.string.zip_error2), 1).show(); 
+			  Toast.makeText(this, "Destination "+getString(R.string.zip_error2), Toast.LENGTH_LONG).show(); 
 		  }else{
 			  
 		 int zip_area= sql_access.GetZip_Area(Postal_Constant.destination_zip_snap);
@@ -1504,7 +1504,7 @@ private void ConvertWeight(){
 		  }
 		  
 		  if(Postal_Constant.origin_zip!=Postal_Constant.origin_zip_snap){
-			   SharedPreferences settings=getSharedPreferences(str_config,0);
+			   SharedPreferences settings=getSharedPreferences(str_config,MODE_PRIVATE);
 			   SharedPreferences.Editor edit= settings.edit();
 			   edit.putInt("origin_zip",Postal_Constant.origin_zip_snap);
 			   edit.commit();			   
@@ -1547,13 +1547,13 @@ private void ConvertWeight(){
 				if(Postal_Constant.flag_bluetooth){
 				cmd_send[2]=0x72;
 				WriteCommand(cmd_send);
-				}else{Toast.makeText(this, getString(R.string.str_mess_noscale), 1).show();}
+				}else{Toast.makeText(this, getString(R.string.str_mess_noscale), Toast.LENGTH_LONG).show();}
 				break;
 			case R.id.menu_zero:
 				if(Postal_Constant.flag_bluetooth){
 				cmd_send[2]=0x71;
 				WriteCommand(cmd_send);
-				}else{Toast.makeText(this, getString(R.string.str_mess_noscale), 1).show();}
+				}else{Toast.makeText(this, getString(R.string.str_mess_noscale), Toast.LENGTH_LONG).show();}
 				
 				break;
 			case R.id.menu_battery:
@@ -1563,11 +1563,11 @@ private void ConvertWeight(){
 				 waitnum=0;
                  wait=100;
 				 step=4;
-				}else{Toast.makeText(this, getString(R.string.str_mess_noscale), 1).show();}
+				}else{Toast.makeText(this, getString(R.string.str_mess_noscale), Toast.LENGTH_LONG).show();}
 				break;
 			
 			case R.id.menu_version:
-				Toast.makeText(this,"Postage rates as of "+Postal_Constant.strDBVersion, 1).show();
+				Toast.makeText(this,"Postage rates as of "+Postal_Constant.strDBVersion, Toast.LENGTH_LONG).show();
 				break;
 			case R.id.menu_exit:
 				finish();
@@ -1621,7 +1621,7 @@ private void ConvertWeight(){
 			      }else if(resultCode==54323){
 			    	  GetIntel_Services();			     
 			      }else if(resultCode==54324){
-			    	  SharedPreferences settings=getSharedPreferences(str_config,0);	
+			    	  SharedPreferences settings=getSharedPreferences(str_config,MODE_PRIVATE);	
 						SharedPreferences.Editor edit=settings.edit();						
 						edit.putString("chbox_inter", "");
 						edit.commit();
@@ -1652,7 +1652,7 @@ private void ConvertWeight(){
 		public void onDestroy(){
 			
 			// Saved service choices are reset, so the next start begins with none.
-			SharedPreferences settings=getSharedPreferences(str_config,0);
+			SharedPreferences settings=getSharedPreferences(str_config,MODE_PRIVATE);
 		     SharedPreferences.Editor edit=settings.edit();
 		     edit.putInt("rad_domestic", -1);		
 			 edit.putString("chbox_domestic", "");

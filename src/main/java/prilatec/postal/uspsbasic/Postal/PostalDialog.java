@@ -715,7 +715,7 @@ public class PostalDialog
 			if(Postal_Constant.origin_zip!=Postal_Constant.origin_zip_snap)
 			{
 				Postal_Constant.origin_zip=Postal_Constant.origin_zip_snap;
-				SharedPreferences share= context.getSharedPreferences(str_config, 0);
+				SharedPreferences share= context.getSharedPreferences(str_config, Context.MODE_PRIVATE);
 				SharedPreferences.Editor config=share.edit();
 				config.putInt("origin_zip", Postal_Constant.origin_zip_snap);
 				config.commit();
@@ -754,7 +754,7 @@ public class PostalDialog
 				}
 				if(Postal_Constant.origin_zip!=Postal_Constant.origin_zip_snap)
 				{
-					SharedPreferences share= context.getSharedPreferences(str_config, 0);
+					SharedPreferences share= context.getSharedPreferences(str_config, Context.MODE_PRIVATE);
 					SharedPreferences.Editor config=share.edit();
 					config.putInt("origin_zip", Postal_Constant.origin_zip_snap);
 					config.commit();
