@@ -288,15 +288,13 @@ public class FunctionActivity extends Activity {
 
 	public String ReadVersionConfig(){
 		SharedPreferences config = getSharedPreferences(str_config, MODE_PRIVATE);
-		String version = config.getString("dbversion",Postal_Constant.strAPKVersion+ "," + Postal_Constant.strDBVersion);
-		return version;		
+		return config.getString("dbversion",Postal_Constant.strAPKVersion+ "," + Postal_Constant.strDBVersion);		
 	}
 
 	
 	public int GetDBSizefromConfig(){
 		SharedPreferences config = getSharedPreferences(str_config, MODE_PRIVATE);
-		int dbsize = config.getInt("dbsize",0);			
-		return dbsize;
+		return config.getInt("dbsize",0);
 	}
 	
 	public String GetAPKVersion(){

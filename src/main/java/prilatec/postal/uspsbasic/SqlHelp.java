@@ -193,9 +193,7 @@ public class SqlHelp {
 	}	
 		
 	public long Insert(String table, String nullColumnHack,ContentValues values){
-		long lResult;
-		lResult=database.insert(table, nullColumnHack, values);
-		return lResult;
+		return database.insert(table, nullColumnHack, values);
 	}
 	
 	public int Update(String table, ContentValues values, String whereClause,String[] whereArgs){

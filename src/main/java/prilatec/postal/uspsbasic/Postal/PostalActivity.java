@@ -301,7 +301,7 @@ public class PostalActivity extends Activity {
 						 // cut to 16 bits and incremented to give the magnitude. Example: bytes ff
 						 // ff ff f6 give 0xfffff6, which inverted and masked is 0x0009, plus one
 						 // is 10.
-						 real_weight=(((real_Buf[5]&0xff)*256*256+(real_Buf[6]&0xff)*256+(real_Buf[7]&0xff))^0xffffffffffffffffL)&0xffff;
+						 real_weight=~((real_Buf[5]&0xff)*256*256+(real_Buf[6]&0xff)*256+(real_Buf[7]&0xff))&0xffff;
 					     real_weight+=1;
 					      negative=true;
 					 }else{ negative=false;}

@@ -239,7 +239,7 @@ public class PostalActivitys extends Activity implements GestureDetector.OnGestu
 		Postal_Constant.rate_receipt2=0;
 		Postal_Constant.rate_registered=0;
 		//Upadate checkbox
-		View screen=(View)getLayoutInflater().inflate(R.layout.lay_domes, null);
+		View screen=getLayoutInflater().inflate(R.layout.lay_domes, null);
 		d_ch1=(CheckBox) screen.findViewById(R.id.d_ch1);
 		d_ch2=(CheckBox) screen.findViewById(R.id.d_ch2);
 		d_ch1.setOnClickListener(CheckBtnClick_Event);
@@ -283,7 +283,7 @@ public class PostalActivitys extends Activity implements GestureDetector.OnGestu
 		Postal_Constant.rate_receipt2=0;
 		Postal_Constant.rate_registered=0;
 		//Upadate checkbox
-		View screen=(View)getLayoutInflater().inflate(R.layout.lay_intl_postal, null);
+		View screen=getLayoutInflater().inflate(R.layout.lay_intl_postal, null);
 		intel_ch1=(CheckBox) screen.findViewById(R.id.intel_ch1);
 		intel_ch2=(CheckBox) screen.findViewById(R.id.intel_ch2);
 		intel_ch1.setOnClickListener(CheckBtnClick_Event);
@@ -536,8 +536,7 @@ public class PostalActivitys extends Activity implements GestureDetector.OnGestu
 	  public String GetServiceTitle_dom(int index) {
 	        // Domestic service titles are read from id_aryIntel. index must be 0 to 7, or the
 	        // array access throws.
-	        String str_data =  getString(id_aryIntel[index]);
-	        return str_data;
+	        return getString(id_aryIntel[index]);
 	    }
 	  
 	  /**
@@ -547,8 +546,7 @@ public class PostalActivitys extends Activity implements GestureDetector.OnGestu
 	   */
 	  public String GetSServiceTitle_dom(int index){
 		  // index must be 0 to 4.
-		  String str_data=getString(content_checkbox[index]);
-		  return str_data;
+		  return getString(content_checkbox[index]);
 	  }
 	  
 	  /**
@@ -559,8 +557,7 @@ public class PostalActivitys extends Activity implements GestureDetector.OnGestu
 	   */
 	  public String GetServiceTitle_Intel(int index) {
 	        // index must be 0 to 7.
-	        String str_data =  getString(content_internation[index]);
-	        return str_data;
+	        return getString(content_internation[index]);
 	    }
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

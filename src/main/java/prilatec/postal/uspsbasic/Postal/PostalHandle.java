@@ -106,7 +106,7 @@ public class PostalHandle extends Handler
 			{
 				real_weight = ((real_Buf[5] & 0xFF) * 256 * 256)
 						+ ((real_Buf[6] & 0xFF) * 256) + (real_Buf[7] & 0xFF);
-				real_weight = (real_weight ^ 0xFFFFFFFFFFFFFFFFL) & 0xFFFF;
+				real_weight = ~real_weight & 0xFFFF;
 				real_weight++;
 				negative = true; // negative weight
 			}
@@ -161,7 +161,7 @@ public class PostalHandle extends Handler
 			break;
 		case 5:
 			// A type 5 frame carries the battery percentage in its last byte.
-			int battery = (int) (real_Buf[7] & 0xFF);
+			int battery = real_Buf[7] & 0xFF;
 			Toast.makeText(
 					context,
 					context.getString(R.string.str_battery) + " " + battery
