@@ -117,7 +117,7 @@ public class ReadDataThread extends Thread{
 				    		break;
 				    	case 4:
 				    		cmd_send[2]=0x0f;
-				    		WriteCommand(cmd_send);//send to Printer
+				    		WriteCommand(cmd_send);//battery query
 				    		waitnum++;
 				    		// Sends the command on two passes, then moves to step 5.
 				    		if(waitnum>=2)
@@ -128,7 +128,7 @@ public class ReadDataThread extends Thread{
 				    		break;
 				    	case 5:
 				    		cmd_send[2]=0x7d;
-				    		WriteCommand(cmd_send);//send to Printer
+				    		WriteCommand(cmd_send);//battery query
 				    		 // Resends every pass until a matching reply arrives. Only the handler
 				    		 // leaves step 5, and btInput is expected to be set by step 3.
 				    		 int len=btInput.available();
@@ -154,13 +154,13 @@ public class ReadDataThread extends Thread{
 				    		break;
 				    	case 7:
 				    		cmd_send[2]=0x72;
-							WriteCommand(cmd_send);//Print text,label,table
+							WriteCommand(cmd_send);//tare
 							// Step 6 replies, then returns to step 3 with 30 ms polling.
 							handle.step_thread=6;
 				    		break;
 				    	case 8:
 				    		cmd_send[2]=0x71;
-							WriteCommand(cmd_send);//Print bill
+							WriteCommand(cmd_send);//zero
 							handle.step_thread=6;
 				    		break;
 				    	case 9:
