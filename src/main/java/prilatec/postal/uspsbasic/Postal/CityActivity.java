@@ -31,7 +31,7 @@ import java.util.Map;
 
 /**
  * Lets the user pick a country from tblCountries by prefix search. The choice goes back as
- * "cityCode" and "cityName" with result 0x000000E1.
+ * "cityCode" and "cityName" with result 225.
  */
 public class CityActivity extends Activity{
 
@@ -221,7 +221,7 @@ public class CityActivity extends Activity{
 					sql_access.CloseDB();
 					// The database is closed here, just before finishing; onDestroy closes it on
 					// every other way out.
-					setResult(0x000000E1, intent);
+					setResult(225, intent);
 					CityActivity.this.finish();
 				}
 			}	

@@ -15,7 +15,7 @@ import prilatec.postal.uspsbasic.R;
 
 /**
  * Free-text country entry with autocomplete. Submit picks a rate table and area from
- * Postal_Constant.item_selected and finishes with result 0xd434.
+ * Postal_Constant.item_selected and finishes with result 54324.
  */
 public class CountryActivity extends Activity implements TextWatcher {
 	Postal_SQLAccess sql_access;
@@ -104,7 +104,7 @@ public class CountryActivity extends Activity implements TextWatcher {
 					
 					sql_access.GetIntlFlatRates(name_table, "rate", Integer.toString(_temp_arear));
 					Log.d("Rate_Other",""+Postal_Constant.rate_other);
-					CountryActivity.this.setResult(0xd434);
+					CountryActivity.this.setResult(54324);
 					CountryActivity.this.finish();
 					return;
 					
@@ -121,7 +121,7 @@ public class CountryActivity extends Activity implements TextWatcher {
 					// Same table as item 3, but the "ratelarge" column.
 					sql_access.GetIntlFlatRates(name_table, "ratelarge", Integer.toString(_temp_arear));
 					Log.d("Rate_Other",""+Postal_Constant.rate_other);
-					CountryActivity.this.setResult(0xd434);
+					CountryActivity.this.setResult(54324);
 					CountryActivity.this.finish();
 					return;
 					
@@ -166,7 +166,7 @@ public class CountryActivity extends Activity implements TextWatcher {
 						
 					}
 					
-					CountryActivity.this.setResult(0xd434);
+					CountryActivity.this.setResult(54324);
 					CountryActivity.this.finish();
 					
 				}

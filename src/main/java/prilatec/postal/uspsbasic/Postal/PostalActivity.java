@@ -1601,7 +1601,7 @@ private void ConvertWeight(){
 			private void FindCountry(){	
 				Intent intent=new Intent(PostalActivity.this, CountryActivity.class);
 				   
-				 startActivityForResult(intent,(int)54321);  
+				 startActivityForResult(intent,54321);  
 				 
 			}
 			
