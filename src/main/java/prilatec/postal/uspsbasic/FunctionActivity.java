@@ -598,17 +598,17 @@ public class FunctionActivity extends Activity {
 										finish();
 										return;
 									}
-									int event_setp = 0;
+									int event_step = 0;
 									Object obj = btnss.getTag();
 									if (obj != null) {
-										event_setp = Integer
+										event_step = Integer
 												.parseInt(""
 														+ btnss.getTag());
 									}
 									if (type_displayinfo == 1) {
-										Event_PayPal(event_setp);
+										Event_PayPal(event_step);
 									} else if (type_displayinfo == 2) {
-										Event_RateStart(event_setp);
+										Event_RateStart(event_step);
 									}
 									finish();
 								}

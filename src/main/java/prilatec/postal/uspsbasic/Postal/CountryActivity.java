@@ -36,7 +36,7 @@ public class CountryActivity extends Activity implements TextWatcher {
 			// Input that is empty after trimming does nothing.
 			String Country=tv.getText().toString().trim();
 			String name_table = null;
-			int _temp_arear=0;
+			int _temp_area=0;
 			if(!Country.equals(""))
 			{				
 				if(!sql_access.GetCountry_Data(Country))
@@ -69,11 +69,11 @@ public class CountryActivity extends Activity implements TextWatcher {
 						name_table="FCMIPack";
 					// Concatenating with "" lets parseInt accept the element whatever its type;
 					// non-numeric content throws NumberFormatException.
-					_temp_arear=Integer.parseInt(""+Postal_Constant.value_country[5]);
+					_temp_area=Integer.parseInt(""+Postal_Constant.value_country[5]);
 					break;
 				case 1:
 					name_table="PriorityIntl";
-					_temp_arear=Integer.parseInt(""+Postal_Constant.value_country[1]);
+					_temp_area=Integer.parseInt(""+Postal_Constant.value_country[1]);
 					break;
 				case 2:
 				// Flat-rate items read the "rate" column and return here, skipping the weight
@@ -83,26 +83,26 @@ public class CountryActivity extends Activity implements TextWatcher {
 					if(Postal_Constant.item_selected==2)
 					{
 						name_table="PriorityIntlEnv";
-						_temp_arear=Integer.parseInt(""+Postal_Constant.value_country[7]);
+						_temp_area=Integer.parseInt(""+Postal_Constant.value_country[7]);
 					}
 					else if(Postal_Constant.item_selected==3)
 					{
 						name_table="PriorityIntlBox";
-						_temp_arear=Integer.parseInt(""+Postal_Constant.value_country[7]);
+						_temp_area=Integer.parseInt(""+Postal_Constant.value_country[7]);
 					}
 					else if(Postal_Constant.item_selected==6)
 					{
 						name_table="EMIEnv";
-						_temp_arear=Integer.parseInt(""+Postal_Constant.value_country[7]);
+						_temp_area=Integer.parseInt(""+Postal_Constant.value_country[7]);
 					}
-					Postal_Constant.areas_country=_temp_arear;
-					if(_temp_arear==0)
+					Postal_Constant.areas_country=_temp_area;
+					if(_temp_area==0)
 					{
 						Toast.makeText(CountryActivity.this,getString(R.string.unavailable_country), Toast.LENGTH_LONG).show();
 						return;
 					}
 					
-					sql_access.GetIntlFlatRates(name_table, "rate", Integer.toString(_temp_arear));
+					sql_access.GetIntlFlatRates(name_table, "rate", Integer.toString(_temp_area));
 					Log.d("Rate_Other",""+Postal_Constant.rate_other);
 					CountryActivity.this.setResult(54324);
 					CountryActivity.this.finish();
@@ -110,16 +110,16 @@ public class CountryActivity extends Activity implements TextWatcher {
 					
 				case 4:
 					name_table="PriorityIntlBox";
-					_temp_arear=Integer.parseInt(""+Postal_Constant.value_country[7]);
-					Postal_Constant.areas_country=_temp_arear;
-					if(_temp_arear==0)
+					_temp_area=Integer.parseInt(""+Postal_Constant.value_country[7]);
+					Postal_Constant.areas_country=_temp_area;
+					if(_temp_area==0)
 					{
 						Toast.makeText(CountryActivity.this,getString(R.string.unavailable_country), Toast.LENGTH_LONG).show();
 						return;
 					}
 					
 					// Same table as item 3, but the "ratelarge" column.
-					sql_access.GetIntlFlatRates(name_table, "ratelarge", Integer.toString(_temp_arear));
+					sql_access.GetIntlFlatRates(name_table, "ratelarge", Integer.toString(_temp_area));
 					Log.d("Rate_Other",""+Postal_Constant.rate_other);
 					CountryActivity.this.setResult(54324);
 					CountryActivity.this.finish();
@@ -127,23 +127,23 @@ public class CountryActivity extends Activity implements TextWatcher {
 					
 				case 5:
 					name_table="EMI";
-					_temp_arear=Integer.parseInt(""+Postal_Constant.value_country[0]);
+					_temp_area=Integer.parseInt(""+Postal_Constant.value_country[0]);
 					break;
 				case 7:
 					name_table="GXG";
-					_temp_arear=Integer.parseInt(""+Postal_Constant.value_country[2]);
+					_temp_area=Integer.parseInt(""+Postal_Constant.value_country[2]);
 					break;
 				}
 				
-				Postal_Constant.areas_country=_temp_arear;
-				if(_temp_arear!=0)
+				Postal_Constant.areas_country=_temp_area;
+				if(_temp_area!=0)
 				{
 					// Item 0 selects "wtoz", the rest "wt", plus the area column in brackets, e.g.
 					// area 3 gives "wt,[3]".
 					if(Postal_Constant.item_selected==0)
-						sql_access.GetDataByCountry(name_table, "wtoz," + "["+_temp_arear+"]");
+						sql_access.GetDataByCountry(name_table, "wtoz," + "["+_temp_area+"]");
 					else
-						sql_access.GetDataByCountry(name_table, "wt," + "["+_temp_arear+"]");
+						sql_access.GetDataByCountry(name_table, "wt," + "["+_temp_area+"]");
 					StringBuilder str_country=new StringBuilder();
 					for(int i=0;i<Postal_Constant.value_country.length;i++)
 					{

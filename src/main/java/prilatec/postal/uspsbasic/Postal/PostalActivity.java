@@ -737,7 +737,7 @@ public class PostalActivity extends Activity {
 		}
 	}
 
-	private void ConvertWeight(long reaweight,float precision,int unit_value){
+	private void ConvertWeight(long real_weight,float precision,int unit_value){
 
 		String str_weightoz;
 		float weight_oz;	
@@ -747,7 +747,7 @@ public class PostalActivity extends Activity {
 		 // 453.592 * 16 = 35.27 oz, shown as "2 lb 3.2 oz". The shown fraction is cut to one
 		 // digit, not rounded, while scaleweight_oz is rounded to two places.
 		 case 0x52:
-				weight_oz = reaweight *precision / 453.592f *16;	
+				weight_oz = real_weight *precision / 453.592f *16;	
 				 str_weightoz = String.valueOf(weight_oz);			
 					show_weight  =(int)weight_oz/16+" lb "+(int)weight_oz%16+str_weightoz.substring(str_weightoz.indexOf("."), str_weightoz.indexOf(".") + 2)+" oz"; 			
 					scaleweight_oz=new BigDecimal(weight_oz).setScale(2,BigDecimal.ROUND_HALF_UP).floatValue();
@@ -755,7 +755,7 @@ public class PostalActivity extends Activity {
 				break;
 		 // Unit 0x5b is taken as ounces already, so only the precision factor applies.
 		 case 0x5b:
-				weight_oz = reaweight *precision;					
+				weight_oz = real_weight *precision;					
 				 str_weightoz = String.valueOf(weight_oz);			
 					show_weight  =(int)weight_oz/16+" lb "+(int)weight_oz%16+str_weightoz.substring(str_weightoz.indexOf("."), str_weightoz.indexOf(".") + 2)+" oz"; 
 					scaleweight_oz=new BigDecimal(weight_oz).setScale(2,BigDecimal.ROUND_HALF_UP).floatValue();

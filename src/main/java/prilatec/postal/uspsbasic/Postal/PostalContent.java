@@ -406,13 +406,13 @@ public class PostalContent {
 			break;
 		case 15://Set the destination ZIP.
 		{
-			String str_appand = "";
+			String str_append = "";
 			if(Postal_Constant.destination_zip<10){
-				str_appand="00"+Postal_Constant.destination_zip;
+				str_append="00"+Postal_Constant.destination_zip;
 			}else if(Postal_Constant.destination_zip<100){
-				str_appand="0"+Postal_Constant.destination_zip;
+				str_append="0"+Postal_Constant.destination_zip;
 			}else{
-				str_appand=""+Postal_Constant.destination_zip;
+				str_append=""+Postal_Constant.destination_zip;
 			}
 			str_oldservice = postal.services_content.getText()
 					.toString();
@@ -422,9 +422,9 @@ public class PostalContent {
 				// Matches both "To ZIP" and "Destination ZIP", so either line replaces the other
 				// instead of stacking below it.
 				if (str_ary[1].contains("ZIP")) {
-					str_ary[1] = "Destination ZIP: " + str_appand;
+					str_ary[1] = "Destination ZIP: " + str_append;
 				}else{
-					str_ary[0] = str_ary[0]+"\n"+"Destination ZIP: " + str_appand;
+					str_ary[0] = str_ary[0]+"\n"+"Destination ZIP: " + str_append;
 				}
 				for (int i = 0; i < str_ary.length; i++) {
 					if (i < str_ary.length - 1) {
@@ -436,7 +436,7 @@ public class PostalContent {
 				postal.services_content.setText(str.toString());
 			} else {
 				postal.services_content.setText(postal.services_content
-						.getText() + "\n" + "Destination ZIP: " + str_appand);
+						.getText() + "\n" + "Destination ZIP: " + str_append);
 			}
 		}
 			break;

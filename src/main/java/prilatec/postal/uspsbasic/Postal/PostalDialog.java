@@ -511,16 +511,16 @@ public class PostalDialog
 					content.SetIntelContents(1);
 					if(Postal_Constant.value_country==null)
 					{
-						Intent itetm=new Intent(context,CityActivity.class);
-				    	((PostalActivitys)context).startActivityForResult(itetm,221);
+						Intent intent=new Intent(context,CityActivity.class);
+				    	((PostalActivitys)context).startActivityForResult(intent,221);
 					}
 					else
 					{
 						if(Integer.parseInt(""+Postal_Constant.value_country[5])==0)
 						{
 							Toast.makeText(context, context.getString(R.string.unavailable_country), Toast.LENGTH_LONG).show();
-							Intent itetm=new Intent(context,CityActivity.class);
-					    	((PostalActivitys)context).startActivityForResult(itetm,221);
+							Intent intent=new Intent(context,CityActivity.class);
+					    	((PostalActivitys)context).startActivityForResult(intent,221);
 						}
 						else
 						{
@@ -559,16 +559,16 @@ public class PostalDialog
 					content.SetIntelContents(1);
 					if(Postal_Constant.value_country==null)
 					{
-						Intent itetm=new Intent(context,CityActivity.class);
-				    	((PostalActivitys)context).startActivityForResult(itetm,221);
+						Intent intent=new Intent(context,CityActivity.class);
+				    	((PostalActivitys)context).startActivityForResult(intent,221);
 					}
 					else
 					{
 						if(Integer.parseInt(""+Postal_Constant.value_country[5])==0)
 						{
 							Toast.makeText(context, context.getString(R.string.unavailable_country), Toast.LENGTH_LONG).show();
-							Intent itetm=new Intent(context,CityActivity.class);
-					    	((PostalActivitys)context).startActivityForResult(itetm,221);
+							Intent intent=new Intent(context,CityActivity.class);
+					    	((PostalActivitys)context).startActivityForResult(intent,221);
 						}
 						else
 						{

@@ -218,7 +218,7 @@ public class PostalHandle extends Handler
 	}
 
 	// Convert the raw scale reading to lb/oz display values
-	private void ConvertWeight(long reaweight, float div, int unit_value)
+	private void ConvertWeight(long real_weight, float div, int unit_value)
 	{
 		String str_weightoz;
 		float weight_db;
@@ -230,7 +230,7 @@ public class PostalHandle extends Handler
 		case 82:// grams
 			// Example: a raw value of 1000 with div 1 gives 1000 / 453.592 * 16 ≈ 35.27 oz, shown
 			// as "2 lb 3.2 oz". The tenths digit is cut from the decimal string, not rounded.
-			float weightoz = (float) reaweight * div / (453.592F) * 16;
+			float weightoz = (float) real_weight * div / (453.592F) * 16;
 			str_weightoz = String.valueOf(weightoz);
 			show_weight = (int) weightoz / 16
 					+ " lb "
@@ -251,7 +251,7 @@ public class PostalHandle extends Handler
 					.floatValue();
 			break;
 		case 91:// ounces
-			weight_db = (float) reaweight * div;
+			weight_db = (float) real_weight * div;
 			str_weightoz = String.valueOf(weight_db);
 			show_weight = (int) weight_db / 16
 					+ " lb "
