@@ -67,13 +67,11 @@ public class CountryActivity extends Activity implements TextWatcher {
 						name_table="FCMIFlat";
 					else if(Postal_Constant.flag_1sclass==3)
 						name_table="FCMIPack";
-					// Concatenating with "" lets parseInt accept the element whatever its type;
-					// non-numeric content throws NumberFormatException.
-					_temp_area=Integer.parseInt(""+Postal_Constant.value_country[5]);
+					_temp_area=Postal_Constant.value_country[5];
 					break;
 				case 1:
 					name_table="PriorityIntl";
-					_temp_area=Integer.parseInt(""+Postal_Constant.value_country[1]);
+					_temp_area=Postal_Constant.value_country[1];
 					break;
 				case 2:
 				// Flat-rate items read the "rate" column and return here, skipping the weight
@@ -83,17 +81,17 @@ public class CountryActivity extends Activity implements TextWatcher {
 					if(Postal_Constant.item_selected==2)
 					{
 						name_table="PriorityIntlEnv";
-						_temp_area=Integer.parseInt(""+Postal_Constant.value_country[7]);
+						_temp_area=Postal_Constant.value_country[7];
 					}
 					else if(Postal_Constant.item_selected==3)
 					{
 						name_table="PriorityIntlBox";
-						_temp_area=Integer.parseInt(""+Postal_Constant.value_country[7]);
+						_temp_area=Postal_Constant.value_country[7];
 					}
 					else if(Postal_Constant.item_selected==6)
 					{
 						name_table="EMIEnv";
-						_temp_area=Integer.parseInt(""+Postal_Constant.value_country[7]);
+						_temp_area=Postal_Constant.value_country[7];
 					}
 					Postal_Constant.areas_country=_temp_area;
 					if(_temp_area==0)
@@ -110,7 +108,7 @@ public class CountryActivity extends Activity implements TextWatcher {
 					
 				case 4:
 					name_table="PriorityIntlBox";
-					_temp_area=Integer.parseInt(""+Postal_Constant.value_country[7]);
+					_temp_area=Postal_Constant.value_country[7];
 					Postal_Constant.areas_country=_temp_area;
 					if(_temp_area==0)
 					{
@@ -127,11 +125,11 @@ public class CountryActivity extends Activity implements TextWatcher {
 					
 				case 5:
 					name_table="EMI";
-					_temp_area=Integer.parseInt(""+Postal_Constant.value_country[0]);
+					_temp_area=Postal_Constant.value_country[0];
 					break;
 				case 7:
 					name_table="GXG";
-					_temp_area=Integer.parseInt(""+Postal_Constant.value_country[2]);
+					_temp_area=Postal_Constant.value_country[2];
 					break;
 				}
 				

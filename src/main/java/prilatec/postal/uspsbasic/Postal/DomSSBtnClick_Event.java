@@ -85,9 +85,9 @@ final class DomSSBtnClick_Event implements View.OnClickListener {
 				if (!Postal_Constant.state_repeatclick[1]){//insured
 					if (Postal_Constant.service_selected==2||Postal_Constant.service_selected==4||Postal_Constant.service_selected==5)
 					{
-						// value_country[3] must be integer text. For services 2, 4 and 5, a value
-						// of 0 opens dialog 11 instead of 10.
-						int maxweight_insured=Integer.parseInt(Postal_Constant.value_country[3]+"");
+						// For services 2, 4 and 5, a value_country[3] of 0 opens dialog 11 instead
+						// of 10.
+						int maxweight_insured=Postal_Constant.value_country[3];
 						if (maxweight_insured==0)
 							dialog.ShowDialog(11);
 						else 

@@ -45,7 +45,7 @@ final class IntelBtnClick_Event implements View.OnClickListener {
 				tbName="PriorityIntl";
 				Postal_Constant.type_weight=2;
 				if (Postal_Constant.value_country!=null&&Postal_Constant.value_country.length>0)
-				Postal_Constant.allow_maxweight=Float.parseFloat(Postal_Constant.value_country[4]+"");
+				Postal_Constant.allow_maxweight=Postal_Constant.value_country[4];
 				break;
 			case 3:
 				tbName="PriorityIntlEnv";
@@ -67,7 +67,7 @@ final class IntelBtnClick_Event implements View.OnClickListener {
 				Postal_Constant.type_weight=2;
 				Postal_Constant.rate_other=18.3f;
 				if (Postal_Constant.value_country!=null&&Postal_Constant.value_country.length>0)
-					Postal_Constant.allow_maxweight=Float.parseFloat(Postal_Constant.value_country[6]+"");
+					Postal_Constant.allow_maxweight=Postal_Constant.value_country[6];
 				break;
 			case 7:
 				tbName="EMIEnv";

@@ -492,13 +492,13 @@ public class InternationActivity extends Activity{
 							// area) are read elsewhere.
 							switch(index){
 							case 1:  //for priority service
-								area_country=Integer.parseInt(""+Postal_Constant.value_country[1]);
+								area_country=Postal_Constant.value_country[1];
 								break;
 							case 5: //for EMI service
-								area_country=Integer.parseInt(""+Postal_Constant.value_country[0]);
+								area_country=Postal_Constant.value_country[0];
 								break;
 							case 7: //for GXG service
-								area_country=Integer.parseInt(""+Postal_Constant.value_country[2]);
+								area_country=Postal_Constant.value_country[2];
 								break;
 							// These services are priced by country name, not by area, so the area
 							// check below does not apply.
@@ -551,7 +551,7 @@ public class InternationActivity extends Activity{
 							// country (value_country[3]); 0, or no country chosen, means insurance
 							// is not offered there and the notice dialog is shown instead.
 							if((Postal_Constant.item_selected==1)||(Postal_Constant.item_selected==3)||(Postal_Constant.item_selected==4)){
-								int maxweight_insured=Postal_Constant.value_country==null?0:Integer.parseInt(""+Postal_Constant.value_country[3]);
+								int maxweight_insured=Postal_Constant.value_country==null?0:Postal_Constant.value_country[3];
 								if(maxweight_insured==0) {
 									step=4;
 									showDialog(4);	
@@ -726,7 +726,7 @@ public class InternationActivity extends Activity{
 								if(Postal_Constant.value_country==null)
 									FindCountry();  //get new rate values
 								else
-									if(Integer.parseInt(""+Postal_Constant.value_country[5])==0){
+									if(Postal_Constant.value_country[5]==0){
 										Toast.makeText(InternationActivity.this, getString(R.string.unavailable_country), Toast.LENGTH_LONG).show();
 										FindCountry();
 									}else {
@@ -761,7 +761,7 @@ public class InternationActivity extends Activity{
 								if(Postal_Constant.value_country==null)
 									FindCountry();  //get new rate values
 								else{
-									if(Integer.parseInt(""+Postal_Constant.value_country[5])==0){
+									if(Postal_Constant.value_country[5]==0){
 										Toast.makeText(InternationActivity.this, getString(R.string.unavailable_country), Toast.LENGTH_LONG).show();
 										FindCountry();
 									}else {
@@ -792,7 +792,7 @@ public class InternationActivity extends Activity{
 						// country's limit.
 						float maxweight_insured=5000f;//default max insured amount
 						if((Postal_Constant.item_selected==1)||(Postal_Constant.item_selected==3)||(Postal_Constant.item_selected==4))
-							maxweight_insured=Float.parseFloat(""+Postal_Constant.value_country[3]);
+							maxweight_insured=Postal_Constant.value_country[3];
 						
 						 BigDecimal b = new BigDecimal(maxweight_insured);
 						 // The limit is shown with two decimals, e.g. 5000f gives "5000.00".

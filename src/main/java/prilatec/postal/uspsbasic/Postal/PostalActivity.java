@@ -692,9 +692,9 @@ public class PostalActivity extends Activity {
 			  if(services_selected==1){			  
 				  // For services 1 and 5 the cap comes from country columns 4 and 6. A 0 there
 				  // falls back to 70 lb.
-				  allow_maxweight=Float.parseFloat(""+Postal_Constant.value_country[4]);				  
+				  allow_maxweight=Postal_Constant.value_country[4];				  
 			  }else if(services_selected==5){
-				  allow_maxweight=Float.parseFloat(""+Postal_Constant.value_country[6]);
+				  allow_maxweight=Postal_Constant.value_country[6];
 			  }
 			  if(services_selected==8&&Postal_Constant.name_country.equalsIgnoreCase("ANDORRA")){allow_maxweight=4;}
 			  if(allow_maxweight==0){allow_maxweight=70;}

@@ -347,10 +347,9 @@ public class PostalActivitys extends Activity implements GestureDetector.OnGestu
 			content.SetIntelContents(1);
 			/// <summary>Set contry default
 			if(Postal_Constant.value_country!=null && Postal_Constant.value_country.length>0){
-				// value_country needs at least six entries once it is non-empty. Entry 5 must
-				// parse as an int or parseInt throws, and its text is also used as the bracketed
-				// column name in the query below.
-				int column_int=Integer.parseInt(""+Postal_Constant.value_country[5]);
+				// value_country needs at least six entries once it is non-empty. Entry 5 is also
+				// used as the bracketed column name in the query below.
+				int column_int=Postal_Constant.value_country[5];
 				// A value of 0 leaves the country rate column unloaded.
 				if(column_int!=0){
 					content.SetSpecialContent(11);
@@ -576,12 +575,12 @@ public class PostalActivitys extends Activity implements GestureDetector.OnGestu
 				content.SetSpecialContent(11);
 				if(Postal_Constant.service_selected==2){
 					// For service 2 the limit comes from entry 4 of the country row, and for
-					// service 6 from entry 6. The text must parse as a float or parseFloat throws.
-					Postal_Constant.allow_maxweight=Float.parseFloat(""+Postal_Constant.value_country[4]);
+					// service 6 from entry 6.
+					Postal_Constant.allow_maxweight=Postal_Constant.value_country[4];
 					txt_maxweight.setText(Postal_Constant.allow_maxweight +" lbs");
 				}
 				else if(Postal_Constant.service_selected==6){
-					Postal_Constant.allow_maxweight=Float.parseFloat(""+Postal_Constant.value_country[6]);
+					Postal_Constant.allow_maxweight=Postal_Constant.value_country[6];
 					txt_maxweight.setText(Postal_Constant.allow_maxweight +" lbs");
 				}						
 				else if(Postal_Constant.service_selected==8){

@@ -195,7 +195,7 @@ public class PostalDialog
 		        		Postal_Constant.service_selected==4||
 		        		Postal_Constant.service_selected==5	)
 		        {
-		        	maxweight_insured = Float.parseFloat(""+Postal_Constant.value_country[3]);
+		        	maxweight_insured = Postal_Constant.value_country[3];
 		        }
     			BigDecimal b = new BigDecimal(maxweight_insured);  
     			String mess_content=context.getString(R.string.amount_intl)+b.setScale(2, BigDecimal.ROUND_HALF_UP)+" )"; 
@@ -516,7 +516,7 @@ public class PostalDialog
 					}
 					else
 					{
-						if(Integer.parseInt(""+Postal_Constant.value_country[5])==0)
+						if(Postal_Constant.value_country[5]==0)
 						{
 							Toast.makeText(context, context.getString(R.string.unavailable_country), Toast.LENGTH_LONG).show();
 							Intent intent=new Intent(context,CityActivity.class);
@@ -564,7 +564,7 @@ public class PostalDialog
 					}
 					else
 					{
-						if(Integer.parseInt(""+Postal_Constant.value_country[5])==0)
+						if(Postal_Constant.value_country[5]==0)
 						{
 							Toast.makeText(context, context.getString(R.string.unavailable_country), Toast.LENGTH_LONG).show();
 							Intent intent=new Intent(context,CityActivity.class);

@@ -416,7 +416,7 @@ public class Postal_SQLAccess {
 	   int area_country=0;
 	   switch(index)
 	   {
-	   case 1:area_country=Integer.parseInt(""+Postal_Constant.value_country[1]);break;
+	   case 1:area_country=Postal_Constant.value_country[1];break;
 	   case 2:
 	   case 3:
 	   case 6:
@@ -425,8 +425,8 @@ public class Postal_SQLAccess {
 	   case 4:
 		 Postal_Constant.area_country=Postal_Constant.value_country[7];
 		 GetIntlFlatRates(name,"ratelarge",Integer.toString(Postal_Constant.value_country[7]));return;
-	   case 5:area_country=Integer.parseInt(""+Postal_Constant.value_country[0]);break;
-	   case 7:area_country=Integer.parseInt(""+Postal_Constant.value_country[2]);break;
+	   case 5:area_country=Postal_Constant.value_country[0];break;
+	   case 7:area_country=Postal_Constant.value_country[2];break;
 	   }
 	   Postal_Constant.area_country=area_country;
 	   if(area_country!=0)
@@ -445,25 +445,25 @@ public class Postal_SQLAccess {
 		    	    tablename="FCMIFlat";
 		    	    else if(Postal_Constant.flag_1sclass==3)
 		    	    tablename="FCMIPack";
-		    	    area_country=Integer.parseInt(""+Postal_Constant.value_country[5]);break;
-		    case 2:tablename="PriorityIntl";area_country=Integer.parseInt(""+Postal_Constant.value_country[1]);break;
+		    	    area_country=Postal_Constant.value_country[5];break;
+		    case 2:tablename="PriorityIntl";area_country=Postal_Constant.value_country[1];break;
 		    case 3:
 		    case 4:
 		    case 7:
 		    	     if(Postal_Constant.service_selected==3)
 		    	     {
 		    	    	 tablename="PriorityIntlEnv";
-		    	    	 area_country=Integer.parseInt(""+Postal_Constant.value_country[7]);
+		    	    	 area_country=Postal_Constant.value_country[7];
 		    	     }
 		    	     else if(Postal_Constant.service_selected==4)
 		    	     {
 		    	    	 tablename="PriorityIntlBox";
-		    	    	 area_country=Integer.parseInt(""+Postal_Constant.value_country[7]);
+		    	    	 area_country=Postal_Constant.value_country[7];
 		    	     }
 		    	     else if(Postal_Constant.service_selected==7)
 		    	     {
 		    	    	 tablename="EMIEnv";
-		    	    	 area_country=Integer.parseInt(""+Postal_Constant.value_country[7]);
+		    	    	 area_country=Postal_Constant.value_country[7];
 		    	     }
 		    	     // Flat-rate services set both areas_country and area_country, then return
 		    	     // before the weight table is read.
@@ -473,14 +473,14 @@ public class Postal_SQLAccess {
 		  	         GetIntlFlatRates(tablename,"rate",Integer.toString(area_country));
 		  	         return;
 		    case 5:tablename="PriorityIntlBox";
-		    	   area_country=Integer.parseInt(""+Postal_Constant.value_country[7]);
+		    	   area_country=Postal_Constant.value_country[7];
 		    	   Postal_Constant.areas_country=area_country;
 		    	   Postal_Constant.area_country=area_country;
 		   	       if(area_country!=0)
 		   	       GetIntlFlatRates(tablename,"ratelarge",Integer.toString(area_country));
 		   	       return;
-		    case 6:tablename="EMI";area_country=Integer.parseInt(""+Postal_Constant.value_country[0]);break;
-		    case 8:tablename="GXG";area_country=Integer.parseInt(""+Postal_Constant.value_country[2]);break;
+		    case 6:tablename="EMI";area_country=Postal_Constant.value_country[0];break;
+		    case 8:tablename="GXG";area_country=Postal_Constant.value_country[2];break;
 		 }
 		 Postal_Constant.areas_country=area_country;
 		 Postal_Constant.area_country=area_country;
