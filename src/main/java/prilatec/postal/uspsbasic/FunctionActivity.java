@@ -250,7 +250,7 @@ public class FunctionActivity extends Activity {
 		for (i = 0; i < 12; i++) {
 			strRes = getResources()
 					.getStringArray(R.array.ary_months)[i];
-			if (strDB[0].toString().equalsIgnoreCase(strRes)) {
+			if (strDB[0].equalsIgnoreCase(strRes)) {
 				iDB = i + 1;
 				break;
 			}
@@ -259,14 +259,14 @@ public class FunctionActivity extends Activity {
 		for (i = 0; i < 12; i++) {
 			strRes = getResources()
 					.getStringArray(R.array.ary_months)[i];
-			if (strAPK[0].toString().equalsIgnoreCase(strRes)) {
+			if (strAPK[0].equalsIgnoreCase(strRes)) {
 				iAPK = i + 1;
 				break;
 			}
 		}
 		
 	
-		i = strDB[1].toString().compareToIgnoreCase(strAPK[1].toString());
+		i = strDB[1].compareToIgnoreCase(strAPK[1]);
 		if(i>0){
 			blnResult = true;
 		}else if(i<0){ //apk version is later than db rates, db not updated
@@ -706,39 +706,39 @@ public class FunctionActivity extends Activity {
 			String[] newversion = newest_dbversion.split(",");
 			String[] old_version = curr_dbversion.split(",");	
 			
-			newest_DBversionName = newversion[1].toString();
+			newest_DBversionName = newversion[1];
 			
 			if(newversion[0].compareToIgnoreCase(old_version[0])>0){
 				blnAPKUpdated = false;
 			}
 			
 			if(newversion[1].equalsIgnoreCase(old_version[1])==false){
-				blnDBUpdated = !CheckAPKDBVersions(newversion[1].toString(),old_version[1].toString());
+				blnDBUpdated = !CheckAPKDBVersions(newversion[1],old_version[1]);
 			}
 			
 			if(type==2){
 				if(blnAPKUpdated==true && blnDBUpdated==false){
-					OpenDialog2(old_version[0].toString(),newversion[1].toString(),1);
+					OpenDialog2(old_version[0],newversion[1],1);
 				}
 				else if(blnAPKUpdated==true && blnDBUpdated==true){
-					OpenDialog2(old_version[0].toString(),old_version[1].toString(),2);
+					OpenDialog2(old_version[0],old_version[1],2);
 				}
 				else if(blnAPKUpdated==false && blnDBUpdated==true){
-					OpenDialog2(newversion[0].toString(),old_version[1].toString(),3);
+					OpenDialog2(newversion[0],old_version[1],3);
 				}
 				else if(blnAPKUpdated==false && blnDBUpdated==false){
-					OpenDialog2(newversion[0].toString(),newversion[1].toString(),4);
+					OpenDialog2(newversion[0],newversion[1],4);
 				}
 			}
 			else{
 				if(blnAPKUpdated==true && blnDBUpdated==false){
-					OpenDialog2(old_version[0].toString(),newversion[1].toString(),1);
+					OpenDialog2(old_version[0],newversion[1],1);
 				}
 				else if(blnAPKUpdated==false && blnDBUpdated==true){
-					OpenDialog2(newversion[0].toString(),old_version[1].toString(),3);
+					OpenDialog2(newversion[0],old_version[1],3);
 				}
 				else if(blnAPKUpdated==false && blnDBUpdated==false){
-					OpenDialog2(newversion[0].toString(),newversion[1].toString(),4);
+					OpenDialog2(newversion[0],newversion[1],4);
 				}
 			}							
 		}
